@@ -1,0 +1,81 @@
+package com.soltarix.collect.model;
+
+import android.content.Context;
+
+import com.soltarix.collect.support.DeviceIdentity;
+
+/**
+ * 设备状态
+ *
+ */
+public final class DeviceState
+{
+    private String deviceId   = null;
+    private String deviceSerial   = null;
+    private String carrierName = null;
+    private String deviceName = null;
+    private boolean wifi = false;
+    private static DeviceState INSTANCE = null;
+    
+    private static Object[] LOCK = {};
+    
+    public static DeviceState getInstance()
+    {
+        if(INSTANCE == null)
+        {
+            synchronized(LOCK)
+            {
+                INSTANCE = new DeviceState();
+            }
+        }
+        return INSTANCE;
+    }
+    
+    private DeviceState(){}
+    
+    /**
+     * Overwrites every field from DeviceIdentity on each call. The getters return null until
+     * refresh has run once.
+     */
+    public final DeviceState refresh(Context context)
+    {
+        deviceId = DeviceIdentity.getDeviceId(context);
+        deviceSerial = DeviceIdentity.getDeviceSerial(context);
+        carrierName = DeviceIdentity.getCarrierName(context);
+        deviceName = DeviceIdentity.getDeviceName(context);
+        // Only a wifi state of exactly 1 sets the flag; any other value clears it.
+        if (1 == DeviceIdentity.getWifiState(context)){
+            wifi = true;
+        }else{
+            wifi = false;
+        }
+        // Returns the shared instance, which is this object when it was obtained through
+        // getInstance.
+        return INSTANCE;
+    }
+
+    public final String getDeviceId()
+    {
+        return deviceId;
+    }
+
+    public final String getDeviceSerial()
+    {
+        return deviceSerial;
+    }
+
+    public final String getCarrierName()
+    {
+        return carrierName;
+    }
+
+    public final String getDeviceName()
+    {
+        return deviceName;
+    }
+
+    public final boolean isWifi()
+    {
+        return wifi;
+    }
+}
