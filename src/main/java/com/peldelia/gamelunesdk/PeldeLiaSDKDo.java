@@ -124,9 +124,9 @@ public abstract class PeldeLiaSDKDo {
      */
     protected  void GLLanguage(String language) {
         if (TextUtils.isEmpty(language)){
-            AppUtils.setDefaultLanguage(this.activity);
+            AppUtils.saveLocaleLinks(this.activity);
         } else {
-            AppUtils.setLanguage(this.activity, language);
+            AppUtils.applyLocale(this.activity, language);
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class PeldeLiaSDKDo {
      * @param extra additional pay parameters
      */
     protected void GLPay(Context context, String itemId, Map<String, Object> extra, boolean needPayCheck) {
-        if (AppUtils.isFastClick()) {
+        if (AppUtils.isRapidCall()) {
             return;
         }
         if (application.getUser().getUserType().equals("Guest")){
@@ -355,7 +355,7 @@ public abstract class PeldeLiaSDKDo {
             @Override
             public void onFailed(String error, IabResult result) {
                 sendBillingError(-2, error, "Payment failure");
-                AppUtils.reportError(activity,
+                AppUtils.appendLog(activity,
                         application.getGame().getGameId(),
                         application.getUser().getUserId(),
                         application.getUser().getOpenId(),
@@ -463,7 +463,7 @@ public abstract class PeldeLiaSDKDo {
                     if (error.res == 4001 || error.res == 4002 ||
                             error.res == 4003) {
                         billingGl.consumeAsync(purchase);
-                        AppUtils.reportError(activity,
+                        AppUtils.appendLog(activity,
                                 application.getGame().getGameId(),
                                 application.getUser().getUserId(),
                                 application.getUser().getOpenId(),
@@ -517,7 +517,7 @@ public abstract class PeldeLiaSDKDo {
         result.put("data", data);
         result.put("time", time);
         String dataResult = JSON.toJSONString(result);
-        AppUtils.reportError(activity,
+        AppUtils.appendLog(activity,
                 application.getGame().getGameId(),
                 application.getUser().getUserId(),
                 application.getUser().getOpenId(),
@@ -557,7 +557,7 @@ public abstract class PeldeLiaSDKDo {
 
             @Override
             public void onInitFailed(String error) {
-                AppUtils.reportError(activity,
+                AppUtils.appendLog(activity,
                         application.getGame().getGameId(),
                         application.getUser().getUserId(),
                         application.getUser().getOpenId(),
@@ -602,7 +602,7 @@ public abstract class PeldeLiaSDKDo {
                 }
             });
         }
-        handyView.show();
+        handyView.attach();
     }
 
     /**
@@ -614,7 +614,7 @@ public abstract class PeldeLiaSDKDo {
         }
 
         if (handyView != null){
-            handyView.hide();
+            handyView.detach();
         }
     }
 

@@ -80,7 +80,7 @@ public class HttpRequest {
                         Logger.debug("peldelia_http", "fail:+++++ " + error.url + "\r"
                                 + error.toString());
                         if (error.res == 4) {
-                            session.clearSession();
+                            session.clear();
                         }
                         break;
                     case 17:
@@ -432,7 +432,7 @@ public class HttpRequest {
     public void postRefreshToken() {
         Logger.debug("peldelia_http", "+++++++++postRefreshToken++++++++");
         URL url;
-        String refreshURL = "http://api.sdkserver.example/v2.0/login/byreflushtoken";
+        String refreshURL = Constants.getApiUrl() + "/login/byreflushtoken";
         try {
             if (useToken && !TextUtils.isEmpty(session.getUser().getRefreshToken())) {
                 //先拼成json

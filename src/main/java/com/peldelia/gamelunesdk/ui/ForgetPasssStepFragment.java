@@ -40,7 +40,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 
 	/**
 	 * Checks run in order and stop at the first failure: both fields filled, isValidAccount,
-	 * isValidPasswordLength, isTrimmedEmpty, then both entries equal. Only the first password is
+	 * isValidAccount again, isTrimmedEmpty, then both entries equal. Only the first password is
 	 * checked by the rules. The second only has to match it.
 	 */
 	private boolean isVerify() {
@@ -58,7 +58,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 					Toast.LENGTH_SHORT).show();
 			return false;
 
-		} else if (!AppUtils.isValidPasswordLength(edit_password.getText()
+		} else if (!AppUtils.isValidAccount(edit_password.getText()
 				.toString())) {
 			Toast.makeText(
 					this.activity,

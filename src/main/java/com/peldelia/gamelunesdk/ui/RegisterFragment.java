@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.callback.TitleCallback;
 import com.peldelia.gamelunesdk.bean.User;
 import com.peldelia.gamelunesdk.util.AppUtils;
@@ -117,9 +118,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                         Toast.LENGTH_SHORT).show();
 
                                 // On success the user is built from the callback URL and the body,
-                                // then saved. The fragment itself does not navigate away.
-                                User user = AccountApi.getInstance().createUser(responseCallbackUrl, result);
+                                // then saved, and the game is started with it.
+                                User user = AccountApi.getInstance().parseUser(responseCallbackUrl, result);
                                 AccountApi.getInstance().saveUser(user, activity);
+                                PeldeLiaSDK.getInstance().startGame(user);
 
                             }
 

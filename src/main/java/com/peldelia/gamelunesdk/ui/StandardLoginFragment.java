@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.callback.TitleCallback;
 import com.peldelia.gamelunesdk.bean.User;
 import com.peldelia.gamelunesdk.util.AppUtils;
@@ -151,9 +152,10 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 					@Override
 					public void onSuccess(String url, String responseCallbackUrl, String result) {
 						progressBar.cancel();
-						// On success the user is only saved; this fragment does not navigate.
-						User user = AccountApi.getInstance().createUser(responseCallbackUrl, result);
+						// On success the user is saved and the game is started with it.
+						User user = AccountApi.getInstance().parseUser(responseCallbackUrl, result);
 						AccountApi.getInstance().saveUser(user, activity);
+						PeldeLiaSDK.getInstance().startGame(user);
 
 
 					}

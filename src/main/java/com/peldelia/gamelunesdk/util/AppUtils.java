@@ -185,7 +185,7 @@ public class AppUtils {
     }
 
     public static void saveLocaleLinks(Context context) {
-        GLInitParam initParam = SessionManager.getInstance().getInitParam();
+        GLInitParam initParam = SessionManager.getInstance().getGame();
         Configuration config = context.getResources().getConfiguration();
         String lang = config.locale.getLanguage();
 
@@ -472,7 +472,7 @@ public class AppUtils {
         if (TextUtils.isEmpty(lang)) {
             return;
         }
-        GLInitParam initParam = SessionManager.getInstance().getInitParam();
+        GLInitParam initParam = SessionManager.getInstance().getGame();
 
         Configuration config = context.getResources().getConfiguration();
         // 保存语言配置

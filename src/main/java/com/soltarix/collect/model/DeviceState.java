@@ -2,7 +2,7 @@ package com.soltarix.collect.model;
 
 import android.content.Context;
 
-import com.soltarix.collect.support.DeviceIdentity;
+import com.soltarix.collect.support.SystemInfo;
 
 /**
  * 设备状态
@@ -34,17 +34,17 @@ public final class DeviceState
     private DeviceState(){}
     
     /**
-     * Overwrites every field from DeviceIdentity on each call. The getters return null until
+     * Overwrites every field from SystemInfo on each call. The getters return null until
      * refresh has run once.
      */
     public final DeviceState refresh(Context context)
     {
-        deviceId = DeviceIdentity.getDeviceId(context);
-        deviceSerial = DeviceIdentity.getDeviceSerial(context);
-        carrierName = DeviceIdentity.getCarrierName(context);
-        deviceName = DeviceIdentity.getDeviceName(context);
+        deviceId = SystemInfo.getDeviceId(context);
+        deviceSerial = SystemInfo.getDeviceUuid(context);
+        carrierName = SystemInfo.getCarrierName(context);
+        deviceName = SystemInfo.getModel();
         // Only a wifi state of exactly 1 sets the flag; any other value clears it.
-        if (1 == DeviceIdentity.getWifiState(context)){
+        if (1 == SystemInfo.getWifiState(context)){
             wifi = true;
         }else{
             wifi = false;

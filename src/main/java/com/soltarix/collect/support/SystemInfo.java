@@ -16,7 +16,7 @@ public final class SystemInfo {
     /**
      * 获取设备唯一标识符
      */
-    private static String getDeviceId(Context context) {
+    public static String getDeviceId(Context context) {
         // Gives an empty string rather than null when telephony reports no device ID.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return !TextUtils.isEmpty(tm.getDeviceId()) ? tm.getDeviceId() : "";
@@ -25,7 +25,7 @@ public final class SystemInfo {
     /**
      * 获取设备唯一标识符UUID
      */
-    private static String getDeviceUuid(Context context) {
+    public static String getDeviceUuid(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String tmDevice, tmSerial, androidId;
@@ -86,7 +86,7 @@ public final class SystemInfo {
     /**
      * 获取设备型号
      */
-    private static String getModel() {
+    public static String getModel() {
         return Build.MODEL;
     }
 
@@ -100,7 +100,7 @@ public final class SystemInfo {
     /**
      * 获取设备运行商
      */
-    private static String getCarrierName(Context context) {
+    public static String getCarrierName(Context context) {
         String ProvidersName = null;
         TelephonyManager manager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -159,5 +159,12 @@ public final class SystemInfo {
             }
         }
         return netType;
+    }
+
+    /**
+     * 获取wifi状态: 1 when the active network is wifi, otherwise 0.
+     */
+    public static int getWifiState(Context context) {
+        return "wifi".equals(getNetworkType(context)) ? 1 : 0;
     }
 }

@@ -86,16 +86,16 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             return false;
         }
 
-        if (!AppUtils.isUsernameFormatValid(username)) {
+        if (!AppUtils.isValidIdentifier(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isUsernameLengthValid(username)){
+        if (!AppUtils.isValidPassword(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isUsernameValid(username)){
+        if(!AppUtils.isBlankString(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule"), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -104,7 +104,7 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_email_cannot_empty"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isEmailValid(email)){
+        if(!AppUtils.isEmptyString(email)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_email_input_true"), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -115,16 +115,16 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!AppUtils.isPasswordFormatValid(edit_password.getText().toString())) {
+        if (!AppUtils.isValidHandle(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isPasswordLengthValid(edit_password.getText().toString())){
+        if(!AppUtils.isValidAccount(edit_password.getText().toString())){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isPasswordValid(edit_password.getText().toString())) {
+        if (!AppUtils.isTrimmedEmpty(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule"), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -191,7 +191,7 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
         btn_upgrade.setText(ResourceUtil.getString(activity,"peldelia_account_upgrade"));
 
         // Caps typing at the maximum length. The length checks in isVerify still apply.
-        edit_username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.maxUsernameLength)});
+        edit_username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.maxNameLength)});
         edit_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.maxPasswordLength)});
         edit_again_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.maxPasswordLength)});
 

@@ -94,29 +94,29 @@ public class AccountUpgradeOldFragment extends BaseFragment implements  View.OnC
             return false;
         }
 
-        if (!AppUtils.isUsernameFormatValid(username)) {
+        if (!AppUtils.isValidIdentifier(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isUsernameLengthValid(username)){
+        if (!AppUtils.isValidPassword(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isUsernameValid(username)){
+        if(!AppUtils.isBlankString(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!AppUtils.isPasswordFormatValid(edit_password.getText().toString())) {
+        if (!AppUtils.isValidHandle(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isPasswordLengthValid(edit_password.getText().toString())){
+        if(!AppUtils.isValidAccount(edit_password.getText().toString())){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isPasswordValid(edit_password.getText().toString())) {
+        if (!AppUtils.isTrimmedEmpty(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule"), Toast.LENGTH_LONG).show();
             return false;
         }

@@ -45,7 +45,7 @@ public class CenterTabAboutFragment extends BaseFragment implements View.OnClick
         tv_cp_fb_homepage= (TextView) view.findViewById(ResourceUtil.getViewId(activity,"peldelia_about_cp_fb_homepage"));
         tv_email= (TextView) view.findViewById(ResourceUtil.getViewId(activity,"peldelia_about_customer_service_email"));
 
-        GLInitParam param= SessionManager.getInstance().getInitParam();
+        GLInitParam param= SessionManager.getInstance().getGame();
         // With no service email, both the label and its tips line are hidden.
         if (!TextUtils.isEmpty(param.getCustomerServiceEmail())){
             // The layout text is a prefix with the email appended. The tag keeps the bare address

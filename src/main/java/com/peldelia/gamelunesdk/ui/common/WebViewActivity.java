@@ -88,11 +88,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     // accessToken过期刷新
     private void refresh() {
-        if (AppUtils.isTimestampStale(SessionManager.getInstance().getCurrentUser().getAccessExpires())) {
+        if (AppUtils.isTimestampStale(SessionManager.getInstance().getUser().getAccessExpires())) {
             if (!progressBar.isShowing()) {
                 progressBar.show();
             }
-            AccountApi.getInstance().refreshToken(this, SessionManager.getInstance().getCurrentUser().getRefreshToken(),
+            AccountApi.getInstance().refreshToken(this, SessionManager.getInstance().getUser().getRefreshToken(),
                     new RequestCallback() {
 
                         @Override

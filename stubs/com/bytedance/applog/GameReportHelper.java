@@ -1,0 +1,25 @@
+// Stand-in for the ad-attribution SDK's GameReportHelper (the SDK is not part of this build):
+// each game event is recorded and printed through AppLog.
+package com.bytedance.applog;
+
+public class GameReportHelper {
+
+    public static void onEventRegister(String method, boolean isSuccess) {
+        AppLog.record("register", "method=" + method + " is_success=" + isSuccess);
+    }
+
+    public static void onEventLogin(String method, boolean isSuccess) {
+        AppLog.record("log_in", "method=" + method + " is_success=" + isSuccess);
+    }
+
+    public static void onEventUpdateLevel(int level) {
+        AppLog.record("update_level", "level=" + level);
+    }
+
+    public static void onEventPurchase(String contentType, String contentName, String contentId, int contentNumber,
+                                       String paymentChannel, String currency, boolean isSuccess, int currencyAmount) {
+        AppLog.record("purchase", "content_type=" + contentType + " content_name=" + contentName
+                + " content_id=" + contentId + " content_num=" + contentNumber + " payment_channel=" + paymentChannel
+                + " currency=" + currency + " is_success=" + isSuccess + " currency_amount=" + currencyAmount);
+    }
+}
