@@ -24,6 +24,7 @@ import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +40,21 @@ import standin.AccountServer;
 import standin.CollectServer;
 
 /**
- * Starts the stand-in servers once, points the code at them, and launches GameActivity as Android
+ * Starts fresh stand-in servers for each test, points the code at them, and launches GameActivity as Android
  * would, with the SDK's singletons fresh for each test. Helpers play the system's and the
  * player's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
-    protected static AccountServer server;
-    protected static CollectServer collect;
+    protected AccountServer server;
+    protected CollectServer collect;
     protected ActivityController<GameActivity> gameController;
     protected GameActivity game;
 
     @Before
     public void startGame() throws Exception {
-        if (server == null) {
-            server = AccountServer.start();
-            collect = CollectServer.start();
-        }
+        server = AccountServer.start();
+        collect = CollectServer.start();
         System.setProperty(Constants.API_URL_PROPERTY, server.url());
         System.setProperty("soltarix.collect.url", collect.url());
         setStatic(PeldeLiaSDK.class, "instance", null);
@@ -70,6 +69,12 @@ public abstract class SdkTestBase {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         gameController = Robolectric.buildActivity(GameActivity.class).setup();
         game = gameController.get();
+    }
+
+    @After
+    public void stopServers() {
+        server.stop();
+        collect.stop();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

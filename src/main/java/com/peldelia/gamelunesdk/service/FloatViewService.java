@@ -129,7 +129,7 @@ public class FloatViewService extends Service {
             public void onClick(View v) {
                 // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from an application
                 // context, not an activity.
-                getApplicationContext().startActivity(new Intent(getApplicationContext(), UserCenterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                getApplicationContext().startActivity(new Intent(getApplicationContext(), UserCenterActivity.class).putExtra("tag", UserCenterActivity.USER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 PeldeLiaSDK.getInstance().showFloatView();
             }
         });
