@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
+import com.peldelia.gamelunesdk.view.HandyView;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -31,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -143,6 +149,26 @@ public abstract class SdkTestBase {
     protected static void click(Activity activity, String id) throws Exception {
         allowTap();
         view(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The float button while it shows in the game's window, else null. */
+    protected static HandyView floatButton() {
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof HandyView) {
+                return (HandyView) view;
+            }
+        }
+        return null;
+    }
+
+    /** The player's tap on a view that reads touches: a touch down and up on the same spot. */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.aldetec.gamemoon.GameActivity;
@@ -31,7 +29,6 @@ import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
-import com.peldelia.gamelunesdk.view.HandyView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +79,7 @@ public class SdkCoreTest extends SdkTestBase {
         assertFalse(user.getOpenId().isEmpty() || user.getAccessToken().isEmpty());
         assertEquals(user.getOpenId() + "\",\"userName\":\"" + user.getNickName() + "\",\"token\":\""
                 + user.getAccessToken() + "\"}", text);
-        assertNotNull(handyView());
+        assertNotNull(floatButton());
         waitFor(() -> reported(user.getOpenId()));
         assertEquals(UserCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -102,7 +99,7 @@ public class SdkCoreTest extends SdkTestBase {
         loginAsGuest();
         User user = SessionManager.getInstance().getUser();
         assertEquals("1", storedLoginState(user.getUserId()));
-        tap(handyView());
+        tap(floatButton());
         Activity center = open(UserCenterActivity.class);
 
         GameActivity.logout();
@@ -115,9 +112,9 @@ public class SdkCoreTest extends SdkTestBase {
     @Test
     public void floatButtonAndFloatServiceOpenTheUserCenter() throws Exception {
         loginAsGuest();
-        tap(handyView());
+        tap(floatButton());
         open(UserCenterActivity.class);
-        assertNull(handyView());
+        assertNull(floatButton());
 
         Robolectric.buildService(FloatViewService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,9 +155,9 @@ public class SdkCoreTest extends SdkTestBase {
     @Test
     public void destroyHidesFloatButtonAndClearsSession() throws Exception {
         loginAsGuest();
-        assertNotNull(handyView());
+        assertNotNull(floatButton());
         gameController.pause().stop().destroy();
-        assertNull(handyView());
+        assertNull(floatButton());
         assertNull(SessionManager.getInstance().getUser().getUserId());
     }
 
@@ -172,15 +169,6 @@ public class SdkCoreTest extends SdkTestBase {
 
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
-    }
-
-    private HandyView handyView() {
-        for (View window : windows()) {
-            if (window instanceof HandyView) {
-                return (HandyView) window;
-            }
-        }
-        return null;
     }
 
     private boolean reported(String openId) {
@@ -203,13 +191,5 @@ public class SdkCoreTest extends SdkTestBase {
     private static Intent nextStarted() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The player's tap: a touch down and up on the same spot. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

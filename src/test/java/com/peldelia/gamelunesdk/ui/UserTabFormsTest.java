@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
-import com.peldelia.gamelunesdk.PeldeLiaSDK;
-import com.peldelia.gamelunesdk.PeldeLiaSDKDo;
 import com.peldelia.gamelunesdk.database.user.UserDao;
 import com.peldelia.gamelunesdk.ui.center.UserCenterActivity;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
@@ -20,7 +15,6 @@ import com.peldelia.gamelunesdk.util.SessionManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import testsupport.SdkTestBase;
 
@@ -28,12 +22,7 @@ public class UserTabFormsTest extends SdkTestBase {
 
     /** The player's tap on the float button, then on the user tab. */
     private UserCenterActivity userTab() throws Exception {
-        Field field = PeldeLiaSDKDo.class.getDeclaredField("handyView");
-        field.setAccessible(true);
-        View floatButton = (View) field.get(PeldeLiaSDK.getInstance());
-        long now = SystemClock.uptimeMillis();
-        floatButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        floatButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(floatButton());
         UserCenterActivity center = open(UserCenterActivity.class);
         click(center, "peldelia_center_tab_user");
         return center;

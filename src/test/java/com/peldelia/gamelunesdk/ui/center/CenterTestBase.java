@@ -3,22 +3,15 @@ package com.peldelia.gamelunesdk.ui.center;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.peldelia.gamelunesdk.util.ResourceUtil;
-import com.peldelia.gamelunesdk.view.HandyView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -37,26 +30,10 @@ abstract class CenterTestBase extends SdkTestBase {
 
     /** The player's tap on the float button; the system opens the user center it starts. */
     void tapFloatButton() {
-        long now = SystemClock.uptimeMillis();
-        HandyView button = floatButton();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(floatButton());
         centerController = Robolectric.buildActivity(UserCenterActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         center = centerController.get();
-    }
-
-    /** The float button while it shows, else null. */
-    static HandyView floatButton() {
-        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication()
-                .getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            if (view instanceof HandyView) {
-                return (HandyView) view;
-            }
-        }
-        return null;
     }
 
     /** The showing dialog that holds the view, or null. */
