@@ -50,10 +50,6 @@ public class User implements Serializable {
 		return accessToken;
 	}
 
-	public void setAccessToken(String accessToken) {
-		this.accessToken = accessToken;
-	}
-
 	public String getRefreshToken() {
 		return refreshToken;
 	}

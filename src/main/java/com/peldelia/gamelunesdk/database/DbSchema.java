@@ -39,17 +39,13 @@ public class DbSchema {
 			+ COLUMN_AVATAR + " VARCHAR(256), "
 			+ COLUMN_LOGIN_STATE + " VARCHAR(2) DEFAULT 0)";
 
-	public static final String CREATE_OTHER_TABLE = "CREATE TABLE " + TABLE_OTHER + " ("
-			+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-			+ "name VARCHAR(64), "
-			+ "value TEXT)";
+	private static final String OTHER_COLUMNS = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(64), value TEXT)";
+
+	public static final String CREATE_OTHER_TABLE = "CREATE TABLE " + TABLE_OTHER + OTHER_COLUMNS;
 
 	/**
 	 * Run on a database of version 3 or lower before its user table is rebuilt: the rebuild only
 	 * touches the user table, so the other table is created here when the old database lacks it.
 	 */
-	public static final String LEGACY_UPGRADE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_OTHER + " ("
-			+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-			+ "name VARCHAR(64), "
-			+ "value TEXT)";
+	public static final String LEGACY_UPGRADE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_OTHER + OTHER_COLUMNS;
 }
