@@ -73,6 +73,8 @@ public abstract class PeldeLiaSDKDo {
     /*google Purchases*/
     private GoogleBillingGl billingGl;
     private int pollPurchases;
+    /*times a completion that meets a network or server error (9999) is sent again*/
+    private static final int PURCHASE_RETRIES = 3;
 
     /*kochava*/
     private Feature kTracker;
@@ -182,7 +184,7 @@ public abstract class PeldeLiaSDKDo {
         showFloatView();
         AppActivityManager.getInstance().finishAllActivities();
         if (callbackListener != null){
-            String result = ""+ user.getOpenId() +"\",\"userName\":\""+ user.getNickName() +"\",\"token\":\""+ application.getUser().getAccessToken() +"\"}";
+            String result = ""+ user.getOpenId() +"\",\"userName\":"+ JSON.toJSONString(user.getNickName()) +",\"token\":\""+ application.getUser().getAccessToken() +"\"}";
             callbackListener.callback(1, result);
             AccountApi.getInstance().reportUser(activity);
         }
@@ -211,7 +213,7 @@ public abstract class PeldeLiaSDKDo {
         Log.i(Constants.TAG, ".........get user info.........");
         User user = SessionManager.getInstance().getUser();
         if (callbackListener != null) {
-            String result = ""+ user.getOpenId() +"\",\"userName\":\"" + user.getNickName() + "\",\"type\":\"" + user.getUserType() + "\"}";
+            String result = ""+ user.getOpenId() +"\",\"userName\":" + JSON.toJSONString(user.getNickName()) + ",\"type\":\"" + user.getUserType() + "\"}";
             callbackListener.callback(9, result);
         }
         user.getUserType();
@@ -349,6 +351,7 @@ public abstract class PeldeLiaSDKDo {
             @Override
             public void onSuccess(Purchase purchase) {
                 showProBar();
+                pollPurchases = PURCHASE_RETRIES;
                 completePayment(purchase, false);
             }
 
@@ -367,6 +370,7 @@ public abstract class PeldeLiaSDKDo {
                 Logger.debug(Constants.DEBUG_TAG, "checkInventory()...");
                 if (null != inventory && inventory.size() > 0){
                     Purchase purchase = inventory.get(0);
+                    pollPurchases = PURCHASE_RETRIES;
                     completePayment(purchase, true);
                 } else {
                     requestPay(context, JSON.toJSONString(data), String.valueOf(data.get("itemId")));
@@ -504,7 +508,7 @@ public abstract class PeldeLiaSDKDo {
         return data;
     }
 
-    private void sendBillingError(int res, String msg, String error) {
+    private void sendBillingError(int res, String error, String msg) {
         sendBillingError(res, error, msg, String.valueOf(System.currentTimeMillis()));
     }
 
@@ -551,6 +555,7 @@ public abstract class PeldeLiaSDKDo {
                 Logger.debug(Constants.DEBUG_TAG, "onInitCheckInventory()...");
                 if (null != inventory && inventory.size() > 0){
                     Purchase purchase = inventory.get(0);
+                    pollPurchases = PURCHASE_RETRIES;
                     completePayment(purchase, true);
                 }
             }
@@ -575,6 +580,7 @@ public abstract class PeldeLiaSDKDo {
     protected void onDestroy() {
         Log.i(Constants.TAG, ".........sdk destroy.........");
         hideFloatView();
+        billingGl.onDestroy();
         application.clear();
         AppActivityManager.getInstance().finishAllActivities();
     }
@@ -620,7 +626,7 @@ public abstract class PeldeLiaSDKDo {
 
     public void getUserInfo(User user) {
         if (callbackListener != null){
-            String result = ""+ user.getOpenId() +"\",\"userName\":\"" + user.getNickName() +"\",\"token\":\"" + application.getUser().getAccessToken() + "\"}";
+            String result = ""+ user.getOpenId() +"\",\"userName\":" + JSON.toJSONString(user.getNickName()) +",\"token\":\"" + application.getUser().getAccessToken() + "\"}";
             callbackListener.callback(9, result);
             AccountApi.getInstance().reportUser(activity);
         }

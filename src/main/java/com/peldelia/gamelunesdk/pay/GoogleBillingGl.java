@@ -110,6 +110,9 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 	public void startPay(final String developerPayload, String sku) {
 		Log.i(Constants.LOG_TAG, "startPay()...");
 
+		if (!IsSupport)
+			return;
+
 		try {
 
 			// Stored before launching so verifyDeveloperPayload can compare against it; each call
@@ -133,8 +136,7 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 
 		try {
 			List<String> skuList = new ArrayList<String>();
-			skuList.add("price");
-			skuList.add("price_currency_code");
+			skuList.add(goodsId);
 
 			Inventory inv = mHelper.queryInventory(true, skuList, null);
 			return inv.getSkuDetails(goodsId);
@@ -260,10 +262,11 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 				Log.i(Constants.LOG_TAG, "Purchase successful. ");
 				Log.i(Constants.LOG_TAG, "Purchase=" + purchase.toString());
 				mCallback.onSuccess(purchase);
-			} else {
+			} else if (mHelper == null) {
 
-				// The purchase or result may be null on failure, so each is turned into an empty
-				// string instead of being dereferenced.
+				// Only the disposed case is reported here, since the failed checks above have reported
+				// already. The purchase or result may be null on failure, so each is turned into an
+				// empty string instead of being dereferenced.
 				String purchaseStr = (purchase == null ? "" : purchase
 						.toString());
 				String ResultStr = (result == null ? "" : result.toString());
@@ -292,6 +295,14 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 			e.printStackTrace();
 		}
 
+	}
+
+	/** Unregisters the purchases-updated receiver that a successful setup registered. */
+	public void onDestroy() {
+		if (mBroadcastReceiver != null) {
+			mActivity.unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
+		}
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class PayTest extends SdkTestBase {
         }
     }
 
-    /** The store holding one owned purchase until it is consumed. */
+    /** The store holding one owned purchase until it is consumed; it gives details for owned and asked products. */
     static class Store extends IabHelper {
         final List<Purchase> consumed = new ArrayList<Purchase>();
         private final Purchase owned;
@@ -77,7 +77,9 @@ public class PayTest extends SdkTestBase {
                 if (consumed.isEmpty()) {
                     addPurchase(owned);
                 }
-                addSkuDetails(details);
+                if (withDetails && (consumed.isEmpty() || items.contains(details.getSku()))) {
+                    addSkuDetails(details);
+                }
             }};
         }
 
@@ -143,7 +145,8 @@ public class PayTest extends SdkTestBase {
         pay();
         JSONObject unpaid = JSON.parseObject(waitForUnity("OnPayResult"));
         assertEquals(-2, unpaid.getIntValue("res"));
-        assertEquals("Payment failure", unpaid.getJSONObject("data").getString("error"));
+        assertEquals("Payment failure", unpaid.getJSONObject("data").getString("msg"));
+        assertEquals(1, UnityPlayer.getMessages().stream().filter(m -> m[1].equals("OnPayResult")).count());
         JSONObject order = server.orders().get(0);
         assertEquals("gem_100", order.getString("itemId"));
         assertEquals(42, order.getJSONObject("extra").getIntValue("trade_id"));
@@ -161,6 +164,19 @@ public class PayTest extends SdkTestBase {
         assertEquals(1, server.orders().size());
         assertEquals(1, server.orders().get(0).getIntValue("status"));
         assertEquals(1, store.consumed.size());
+        assertEquals("USD", GoogleBillingGl.getInstance().getSkuDetails("gem_100").getPriceCurrencyCode());
+    }
+
+    @Test
+    public void startPayBeforeBillingSetUpFinishesDoesNotThrow() throws Exception {
+        GoogleBillingGl billing = GoogleBillingGl.getInstance();
+        Field helper = GoogleBillingGl.class.getDeclaredField("mHelper");
+        Field support = GoogleBillingGl.class.getDeclaredField("IsSupport");
+        helper.setAccessible(true);
+        support.setAccessible(true);
+        helper.set(billing, new IabHelper(game, ""));
+        support.set(billing, false);
+        billing.startPay("1", "gem_100");
     }
 
     @Test
