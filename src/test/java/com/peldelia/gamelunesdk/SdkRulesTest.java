@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
+import com.peldelia.gamelunesdk.http.HttpRequest;
 import com.peldelia.gamelunesdk.pojo.GLInitParam;
 import com.peldelia.gamelunesdk.util.AppUtils;
 
@@ -51,6 +54,13 @@ public class SdkRulesTest {
         assertTrue(AppUtils.isRapidCall());
         setStatic(AppUtils.class, "lastClickTime", System.currentTimeMillis() - 700);
         assertFalse(AppUtils.isRapidCall());
+    }
+
+    @Test
+    public void signatureDigestKeepsALeadingZeroByte() {
+        String data = Base64.encodeToString("{\"username\":\"player236\"}".getBytes(), Base64.DEFAULT);
+        assertEquals("00a8b1533afd64010a2ef72a49e9c3d3",
+                new HttpRequest(RuntimeEnvironment.getApplication()).md5(data));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

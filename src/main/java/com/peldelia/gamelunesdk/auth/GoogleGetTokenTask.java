@@ -98,7 +98,7 @@ public class GoogleGetTokenTask  extends AsyncTask<Void, Void, Void>{
           alert.show();
         } else if (e instanceof UserRecoverableAuthException) {
           Intent intent = ((UserRecoverableAuthException) e).getIntent();
-          mActivity.startActivityForResult(intent, GoogleGetTokenTask.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR);
+          mActivity.startActivityForResult(intent, GoogleGetTokenTask.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
         }
       }
     });
@@ -114,7 +114,7 @@ public class GoogleGetTokenTask  extends AsyncTask<Void, Void, Void>{
       @Override
       public void run() {
 		  mTokenTaskCallback.onClosePro();
-        if (e instanceof IOException || e.getClass().getCanonicalName().equals("GoogleAuthException")) {
+        if (e instanceof IOException || e.getClass().getSimpleName().equals("GoogleAuthException")) {
           Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
         }
       }

@@ -328,11 +328,12 @@ public class HttpRequest {
     }
 
     public void postRequest() {
+        HttpURLConnection con = null;
         try {
             byte[] data = AppUtils.encodeData(requestData).getBytes("UTF-8");
             ConnectionSetup.prepare();
             URL url = new URL(requestUrl);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(timeoutMillis);
             con.setReadTimeout(timeoutMillis);
             con.setDoOutput(true);// 发送POST请求必须设置允许向服务器写数据
@@ -370,6 +371,10 @@ public class HttpRequest {
         } catch (Exception e) {
             String errorMsg = e.getClass().getName() + ":" + e.getMessage();
             sendErrorMessage(-1, errorMsg, requestUrl);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -420,7 +425,7 @@ public class HttpRequest {
             byte[] digest = messageDigest.digest();
             BigInteger bigInt = new BigInteger(1, digest);
             str = bigInt.toString(16);
-            if (str.length() % 2 != 0) {
+            while (str.length() < 32) {
                 str = "0" + str;
             }
         } catch (NoSuchAlgorithmException e) {
@@ -432,6 +437,7 @@ public class HttpRequest {
     public void postRefreshToken() {
         Logger.debug("peldelia_http", "+++++++++postRefreshToken++++++++");
         URL url;
+        HttpURLConnection con = null;
         String refreshURL = Constants.getApiUrl() + "/login/byreflushtoken";
         try {
             if (useToken && !TextUtils.isEmpty(session.getUser().getRefreshToken())) {
@@ -448,7 +454,7 @@ public class HttpRequest {
                 byte[] data = AppUtils.encodeData(JSON.toJSONString(map)).getBytes("UTF-8");
                 ConnectionSetup.prepare();
                 url = new URL(refreshURL);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(timeoutMillis);
                 con.setReadTimeout(timeoutMillis);
                 con.setDoOutput(true);// 发送POST请求必须设置允许向服务器写数据
@@ -479,6 +485,10 @@ public class HttpRequest {
         } catch (Exception e) {
             String errorMsg = e.getMessage();
             sendErrorMessage(-1, errorMsg, refreshURL);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

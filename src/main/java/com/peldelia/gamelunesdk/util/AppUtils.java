@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.peldelia.gamelunesdk.pojo.GLInitParam;
 
 import java.io.BufferedReader;
@@ -38,8 +39,8 @@ public class AppUtils {
     public static int oneMinute = 60 * 1000;
     public static int oneHour = 60 * oneMinute;
     public static int oneDay = 24 * oneHour;
-    public static int oneMonth = 30 * oneDay;
-    public static int oneYear = 12 * oneMonth;
+    public static long oneMonth = 30L * oneDay;
+    public static long oneYear = 12 * oneMonth;
 
     public static int hourMillis = oneHour;
     public static int maxNameLength = 18;
@@ -91,25 +92,24 @@ public class AppUtils {
     public static void appendLog(Context context, String eventType, String uid, String openId, String logInfo) {
         String time = String.valueOf(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
-        sb.append(eventType)
-                .append("\",\"uid\":\"")
-                .append(uid)
-                .append("\",\"openid\":\"")
-                .append(openId)
-                .append("\",\"time\":\"")
+        sb.append("{\"eventType\":")
+                .append(JSON.toJSONString(eventType))
+                .append(",\"uid\":")
+                .append(JSON.toJSONString(uid))
+                .append(",\"openid\":")
+                .append(JSON.toJSONString(openId))
+                .append(",\"time\":\"")
                 .append(time.substring(0, 10))
-                .append("\",\"log\":\"")
-                .append(logInfo)
-                .append("\"},");
+                .append("\",\"log\":")
+                .append(JSON.toJSONString(logInfo))
+                .append("},");
         File file = AppUtils.getFile(context, Constants.LOG_DIR, Constants.LOG_FILE);
         appendToFile(context, file, sb.toString());
     }
 
     public static void appendToFile(Context context, File file, String logInfo) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(logInfo.getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,13 +134,11 @@ public class AppUtils {
      */
     public static String readFile(Context context, File file) {
         String res = "";
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
             res = new String(buffer, "UTF-8");
-            fin.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,8 +303,9 @@ public class AppUtils {
             throws PackageManager.NameNotFoundException, IOException {
         Properties property = new Properties();
         InputStream is = context.getAssets().open("gameluneinit.properties");
-        BufferedReader bf = new BufferedReader(new InputStreamReader(is));
-        property.load(bf);
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(is))) {
+            property.load(bf);
+        }
         if (property.isEmpty()) {
             throw new IOException();
         }

@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aldetec.gamemoon.GameActivity;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.peldelia.gamelunesdk.auth.GoogleGetTokenTask;
 import com.peldelia.gamelunesdk.bean.User;
 import com.peldelia.gamelunesdk.database.user.UserDao;
 import com.peldelia.gamelunesdk.util.SessionManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -64,6 +68,22 @@ public class LoginChoicesTest extends SdkTestBase {
         assertLoggedIn(waitForUnity("OnLoginSucceed"), "google");
         assertEquals(1, sent("/login/bythird").size());
         assertEquals("google", sent("/login/bythird").get(0).getString("thirdName"));
+    }
+
+    @Test
+    public void googleConsentIsAskedForWithTheAuthErrorRequestCode() throws Exception {
+        Activity login = choices();
+        new GoogleGetTokenTask(login, "player@example.com", "scope", new GoogleGetTokenTask.GoogleGetTokenTaskCallback() {
+            public void onClosePro() {
+            }
+
+            public void onGoogleGetTokenCallback(String token) {
+            }
+        }).handleException(new UserRecoverableAuthException("NeedPermission", new Intent("consent")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("consent", started.intent.getAction());
+        assertEquals(GoogleGetTokenTask.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR, started.requestCode);
     }
 
     @Test
