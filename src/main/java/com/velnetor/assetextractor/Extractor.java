@@ -21,25 +21,32 @@ public class Extractor
 		// 读取 APK中的文件 [ S ]
 		InputStream is = am.open(file);
 		// 读取 APK中的文件 [ E ]
-		if (dstFile.exists()) {
-			// An existing file is replaced, not appended to.
-			dstFile.delete();
+		FileOutputStream fos = null;
+		try {
+			if (dstFile.exists()) {
+				// An existing file is replaced, not appended to.
+				dstFile.delete();
+			}
+			File parentFile = dstFile.getParentFile();
+			if (!parentFile.exists()) {
+				parentFile.mkdirs();
+			}
+			dstFile.createNewFile();
+			// 写入到目标路径 [ S ]
+			fos = new FileOutputStream(dstFile);
+			byte[] buffer = new byte[1024];
+			int length = 0;
+			while(( length = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, length);
+			}
+			fos.flush();
+		} finally {
+			// Both streams are closed on the error path too.
+			is.close();
+			if (fos != null) {
+				fos.close();
+			}
 		}
-		File parentFile = dstFile.getParentFile();
-		if (!parentFile.exists()) {
-			parentFile.mkdirs();
-		}
-		dstFile.createNewFile();
-		// 写入到目标路径 [ S ]
-		FileOutputStream fos = new FileOutputStream(dstFile);
-		byte[] buffer = new byte[1024];
-		int length = 0;
-		while(( length = is.read(buffer)) > 0) {
-			fos.write(buffer, 0, length);
-		}
-		is.close();
-		fos.flush();
-		fos.close();
 		// 写入到目标路径 [ E ]
 	}
 	// 从APK中提取出单个文件到指定的路径。
@@ -59,18 +66,23 @@ public class Extractor
 	static boolean _extractFolder( AssetManager am, String folder, String outRootPath, String unityObj, String progressMethodName )
 	{
 		// am.open throws on a directory, so an IOException here leads to listing folder's entries
-		// and extracting each one recursively.
+		// and extracting each one recursively. A path without entries is no folder: its copy failed.
+		boolean result = true;
 		try {
 			_extract( am, folder, new File( outRootPath, folder ) );
 		} catch (IOException e) {
 			try {
 				String[] files = am.list(folder);
+				if (files.length == 0) {
+					return false;
+				}
 				int count = 0;
 				for ( String subFile : files ) {
 					String szSubFilePath = new File(folder, subFile).getPath();
-					// The child's return value is not checked, so only a failed listing at this
-					// level yields false.
-					_extractFolder( am, szSubFilePath, outRootPath, unityObj, progressMethodName );
+					// A failed child makes the whole result false; the other entries are still extracted.
+					if (!_extractFolder( am, szSubFilePath, outRootPath, unityObj, progressMethodName )) {
+						result = false;
+					}
 					count ++;
 				}
 				if (unityObj != null && progressMethodName != null) {
@@ -83,7 +95,7 @@ public class Extractor
 				return false;
 			}
 		}
-		return true;
+		return result;
 	}
 	//将 assets 内指定的一个或多个文件提取到特定路径上去。
 	static void extractToFolder( String[] folders, String dstFolder, String unityObj, String onProgressMethod, String onSucceedMethod, String onFailedMethod ){

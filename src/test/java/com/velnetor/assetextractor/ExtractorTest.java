@@ -2,6 +2,7 @@ package com.velnetor.assetextractor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
@@ -82,6 +83,15 @@ public class ExtractorTest extends SdkTestBase {
         assertEquals(Arrays.asList("OnProgress:1,1", "OnProgress:2,2", "OnSucceed:"), messages());
         assertEquals("alpha", read(new File(dst, "bundles/a.txt")));
         assertEquals("beta", read(new File(dst, "bundles/sub/b.txt")));
+    }
+
+    @Test
+    public void extractAllAssetBundleReportsFailedWrites() throws Exception {
+        File dst = tmp.getRoot();
+        assertTrue(new File(dst, "bundles").createNewFile());
+        Extractor.extractAllAssetBundle("bundles", dst.getPath(), "Ext", "OnSucceed", "OnFailed", "OnProgress");
+        waitForUnity("OnFailed");
+        assertNull(unity("OnSucceed"));
     }
 
     private static List<String> messages() {

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.soltarix.collect.constant.AppgameCollectAction;
 import com.soltarix.collect.exception.AppgameException;
@@ -14,6 +19,7 @@ import com.soltarix.collect.support.SystemInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -61,10 +67,30 @@ public class CollectTest extends SdkTestBase {
     }
 
     @Test
+    public void eventCarriesAppVersionAndNetworkButNoDebugFlag() throws Exception {
+        Collect.Init(game, "gp");
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        Collect.NotifyLaunch();
+        assertFalse(next("launch", "appver", "1.0", "netword", "wifi").has("debug"));
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
+        Collect.NotifyLaunch();
+        next("launch", "netword", "3g");
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_1xRTT);
+        Collect.NotifyLaunch();
+        next("launch", "netword", "2g");
+    }
+
+    @Test
     public void collectDataBeforeInitThrows() throws Exception {
         setStatic(AppgameCollectSDK.class, "INSTANCE", null);
         assertThrows(AppgameException.class, () -> AppgameCollectSDK.getInstance()
                 .collectData(game, AppgameCollectAction.LAUNCH, new Bundle()));
+    }
+
+    private void network(int type, int subType) {
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     /** Awaits the next event; checks its method, its signature and the given key/value pairs. */

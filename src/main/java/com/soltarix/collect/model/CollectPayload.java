@@ -95,14 +95,14 @@ public class CollectPayload implements Serializable {
 
     /**
      * Fields are copied as written here, not by matching names. appKey takes DeviceState's device
-     * ID, appVersion its carrier name, adverts its device name and debug its wifi flag. serial
-     * takes DeviceInfo's device ID.
+     * ID and adverts its device name. appVersion takes the app's version name from DeviceInfo, and
+     * serial DeviceInfo's device ID. debug stays false: no debug switch is configured.
      */
     public CollectPayload(DeviceInfo deviceInfo, DeviceState deviceInfo2, AppgameCollectAction action, AppgameCollectSDKConfig config)
     {
         // sdk config
         this.appKey = deviceInfo2.getDeviceId();
-        this.appVersion = deviceInfo2.getCarrierName();
+        this.appVersion = deviceInfo.getAppVersion();
         this.channel = config.getPlatformName();
         this.os = deviceInfo.getPlatform();
         this.osVersion = deviceInfo.getOsVersion();
@@ -116,7 +116,7 @@ public class CollectPayload implements Serializable {
         // Whole seconds since the epoch, stored as text; e.g. 1700000000123 ms gives "1700000000".
         this.timestamp = String.valueOf(System.currentTimeMillis()/1000);
         this.actionName = action.getActionString();
-        this.debug = deviceInfo2.isWifi();
+        this.debug = false;
     }
 
     public final void setExData(JSONObject exData){

@@ -1,6 +1,7 @@
 package com.soltarix.collect.model;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -24,12 +25,15 @@ public final class DeviceInfo {
 	private String deviceLabel = null;
 	private String carrier     = null;
 	private String network     = null;
+	private String appVersion  = null;
 	private static DeviceInfo INSTANCE = null;
 	private static Object[] LOCK = {};
 	public static DeviceInfo getInstance(){
 		if (null == INSTANCE) {
 			synchronized (LOCK) {
-				INSTANCE = new DeviceInfo();
+				if (null == INSTANCE) {
+					INSTANCE = new DeviceInfo();
+				}
 			}
 		}
 		return INSTANCE;
@@ -67,6 +71,11 @@ public final class DeviceInfo {
 	    this.deviceLabel = encodeForUrl(SystemInfo.getCustomerServiceDevice()) + "-" + encodeForUrl(Build.MODEL);
 	    this.platform = "android";
 	    this.osVersion = Build.VERSION.RELEASE;
+	    try {
+	    	this.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+	    } catch (PackageManager.NameNotFoundException e) {
+	    	this.appVersion = null;
+	    }
 	    String ProvidersName = null;
 	    TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	    String imsi = manager.getSubscriberId();
@@ -97,7 +106,10 @@ public final class DeviceInfo {
 	    	// 2G的类型
 	    	if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
 	    			|| nSubType == TelephonyManager.NETWORK_TYPE_CDMA
-	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EDGE) {
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EDGE
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_1xRTT
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_IDEN
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_GSM) {
 	    		netType = "2g";
 	    	}
 	    	// 3G的类型
@@ -105,7 +117,12 @@ public final class DeviceInfo {
 	    			|| nSubType == TelephonyManager.NETWORK_TYPE_HSDPA
 	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_A
 	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
-	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_B
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_HSUPA
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_HSPA
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_EHRPD
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_HSPAP
+	    			|| nSubType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
 	    		netType = "3g";
 	    	}
 	    	// 4G的类型
@@ -154,6 +171,9 @@ public final class DeviceInfo {
 	}
 	public final String getNetwork() {
 		return network;
+	}
+	public final String getAppVersion() {
+		return appVersion;
 	}
 
 }

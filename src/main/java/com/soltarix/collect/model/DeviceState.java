@@ -25,7 +25,10 @@ public final class DeviceState
         {
             synchronized(LOCK)
             {
-                INSTANCE = new DeviceState();
+                if(INSTANCE == null)
+                {
+                    INSTANCE = new DeviceState();
+                }
             }
         }
         return INSTANCE;
