@@ -29,7 +29,7 @@ public class BaseActivity extends FragmentActivity {
 			InputMethodManager inputMethodManager = (InputMethodManager) this
 					.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			// 接收软键盘输入的编辑文本或其它视图
-			if (inputMethodManager.isActive()) {
+			if (inputMethodManager.isActive() && this.getCurrentFocus() != null) {
 				inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
 						.getWindowToken(), 0);				
 			}

@@ -124,13 +124,15 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 
 					// The auth code is parsed from the responseCallbackUrl argument as JSON, not
 					// from result. Bad JSON or a missing "authCode" key lands in the catch, which
-					// hides progress without any toast.
+					// hides progress and shows the request-failed toast.
 					JSONObject jsonObject = new JSONObject(responseCallbackUrl);
 					String authCode = jsonObject.getString("authCode");
 					login(authCode);
 				} catch (Exception e) {
 					e.printStackTrace();
 					progressBar.cancel();
+					Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_request_fail"),
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -186,10 +188,10 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 		txt_forget_account_and_password = (TextView) mView.findViewById(ResourceUtil.getId(activity,"peldelia_txt_forget_account_and_password"));
 		// 设置用户名输入框最大长度
 		edit_username.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-				AppUtils.maxPasswordLength) });
+				AppUtils.maxNameLength) });
 		// 设置密码输入框最大长度
 		edit_password.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-				AppUtils.maxNameLength) });
+				AppUtils.maxPasswordLength) });
 
 		btn_login.setOnClickListener(this);
 		txt_register.setOnClickListener(this);

@@ -2,6 +2,7 @@ package com.peldelia.gamelunesdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,16 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.aldetec.gamemoon.GameActivity;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.SdkTestBase;
@@ -96,6 +102,24 @@ public class LoginFormChecksTest extends SdkTestBase {
         login.dispatchKeyEvent(back);
         idle();
         assertTrue(view(login, "peldelia_btn_guest_login").isShown());
+    }
+
+    /** The input method stays active, as it does on a device once a field has used it. */
+    @Implements(InputMethodManager.class)
+    public static class ActiveInputMethod extends ShadowInputMethodManager {
+        @Implementation
+        protected boolean isActive() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ActiveInputMethod.class)
+    public void enterWithNoFocusedViewIsConsumed() throws Exception {
+        GameActivity.login();
+        FragmentActivity login = open(LoginActivity.class);
+        assertNull(login.getCurrentFocus());
+        assertTrue(login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
     }
 
     private static void idle() {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.peldelia.gamelunesdk.bean.User;
 import com.peldelia.gamelunesdk.database.user.UserDao;
+import com.peldelia.gamelunesdk.ui.center.AccountUpgradeOldFragment;
 import com.peldelia.gamelunesdk.ui.center.UserCenterActivity;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
@@ -15,6 +19,7 @@ import com.peldelia.gamelunesdk.util.SessionManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 
 import testsupport.SdkTestBase;
 
@@ -75,6 +80,32 @@ public class UserTabFormsTest extends SdkTestBase {
         type(center, "peldelia_upgrade_old_password", "secret12");
         assertEquals(string("peldelia_account_rule"), toastOn(center, "peldelia_btn_verify"));
         assertFalse(sent("/login/authcode") || sent("/user/verifyold"));
+    }
+
+    @Test
+    public void verifiedOldAccountIsTheUserSentBack() throws Exception {
+        server.addAccount("player01", "secret12", "player@example.com");
+        loginAsGuest();
+        UserCenterActivity center = userTab();
+        tap(center, "peldelia_user_btn_upgrade_old");
+        type(center, "peldelia_upgrade_old_username", "player01");
+        type(center, "peldelia_upgrade_old_password", "secret12");
+        Fragment form = center.getSupportFragmentManager().findFragmentById(ResourceUtil.getId(center, "peldelia_parent"));
+        final Intent[] result = {null};
+        form.setTargetFragment(new Fragment() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                result[0] = data;
+            }
+        }, 0);
+        // The form's checks stop any filled form, so its requests start as its tap starts them after the checks.
+        Method requests = AccountUpgradeOldFragment.class.getDeclaredMethod("getAuthCode");
+        requests.setAccessible(true);
+        requests.invoke(form);
+        waitFor(() -> result[0] != null);
+        User user = (User) result[0].getSerializableExtra("user");
+        assertEquals("player01", user.getUsername());
+        assertEquals(SessionManager.getInstance().getUser().getUserId(), user.getUserId());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class AccountUpgradeOldFragment extends BaseFragment implements  View.OnC
             @Override
             public void onSuccess(String url, String data, String authCode) {
                 progressBar.cancel();
-                User user = AccountApi.getInstance().parseUser(data,authCode);
+                user = AccountApi.getInstance().parseUser(data,authCode);
                 AccountApi.getInstance().saveUser(user,activity);
                 getFragmentManager().popBackStack();
                 sendResult();

@@ -402,7 +402,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
             pickUserAccount();
         } else if (GooglePlayServicesUtil.isUserRecoverableError(isAvailable)) {
             // Lets Play Services offer the user a way to repair the error.
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, activity, 0);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, activity, REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR);
             dialog.show();
         } else {
             Toast.makeText(activity, "Unrecoverable Play Services error", Toast.LENGTH_SHORT).show();

@@ -61,11 +61,6 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
 		setContentView(ResourceUtil.getLayout(this, "peldelia_center_activity"));
 
-		// On recreation the remaining view and tab setup is skipped.
-		if (savedInstanceState != null) {
-			return;
-		}
-
 		// 初始化控件事件
 		imgbtn_close = (ImageButton) findViewById(ResourceUtil.getId(this, "peldelia_imgbtn_close"));
 		imgbtn_back = (ImageButton) findViewById(ResourceUtil.getId(this, "peldelia_imgbtn_back"));
@@ -85,6 +80,11 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		btn_tab_notice.setOnClickListener(this);
 		btn_tab_order.setOnClickListener(this);
 		btn_tab_about.setOnClickListener(this);
+
+		// On recreation the fragment manager restores the shown screens, so the tab setup is skipped.
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		// 获取接口参数
 		String tag = getIntent().getStringExtra("tag");

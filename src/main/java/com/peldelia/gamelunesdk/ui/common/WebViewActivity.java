@@ -248,7 +248,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             webview.goBack();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     class MyWebChromeClient extends WebChromeClient {

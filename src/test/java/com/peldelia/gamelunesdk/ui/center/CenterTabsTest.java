@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -49,6 +51,16 @@ public class CenterTabsTest extends CenterTestBase {
         WebViewActivity page = open(WebViewActivity.class);
         WebView web = view(page, "peldelia_webview");
         assertEquals(server.url() + "/page/website", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backClosesAPageWithoutHistory() throws Exception {
+        Intent intent = new Intent(game, WebViewActivity.class)
+                .putExtra("tag", WebViewActivity.NOTICES).putExtra("url", server.url() + "/page/terms");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -131,6 +143,19 @@ public class CenterTabsTest extends CenterTestBase {
         centerController.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(floatButton());
+    }
+
+    @Test
+    public void centerRecreatedOnASubScreenKeepsWorking() throws Exception {
+        login("hero");
+        tapFloatButton();
+        click(center, "peldelia_center_tab_user");
+        click(center, "peldelia_user_btn_nickname");
+        center = centerController.recreate().get();
+        assertEquals(View.GONE, view(center, "peldelia_center_tab").getVisibility());
+        click(center, "peldelia_imgbtn_back");
+        assertEquals(View.VISIBLE, view(center, "peldelia_center_tab").getVisibility());
+        assertTrue(view(center, "peldelia_user_btn_nickname").isShown());
     }
 
     private String browse(String id) throws Exception {
