@@ -242,21 +242,13 @@ public class ForgetPasssFragment extends BaseFragment implements
 		txt_send_code.setOnClickListener(this);
 		btn_password_reset.setOnClickListener(this);
 
-		// A countdown stopped in onDestroyView goes on from the seconds it had left.
-		if (second > 0) {
-			int left = second;
-			response();
-			second = left;
-			txt_send_code.setText(String.valueOf(second));
-		}
-
 		return contentView;
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// The countdown must not update the views being destroyed; onCreateView starts it again.
+	public void onDestroy() {
+		super.onDestroy();
+		// The countdown must not go on updating a closed screen.
 		if (timer != null) {
 			timer.cancel();
 		}

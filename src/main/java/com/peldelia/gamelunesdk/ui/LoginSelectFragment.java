@@ -157,7 +157,7 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 					false, null, null, null, null);
 			activity.startActivityForResult(intent, GoogleGetTokenTask.REQUEST_CODE_PICK_ACCOUNT);
 		} else if (GooglePlayServicesUtil.isUserRecoverableError(isAvailable)) {
-			GooglePlayServicesUtil.getErrorDialog(isAvailable, activity, 0).show();
+			GooglePlayServicesUtil.getErrorDialog(isAvailable, activity, GoogleGetTokenTask.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR).show();
 		} else {
 			Toast.makeText(activity, "Unrecoverable Play Services error", Toast.LENGTH_SHORT).show();
 		}

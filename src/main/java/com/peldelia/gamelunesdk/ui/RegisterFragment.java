@@ -160,14 +160,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         layout_service_terms = (LinearLayout) mView.findViewById(ResourceUtil.getId(activity, "peldelia_layout_service_terms"));
         // 设置用户名输入框最大长度
         edit_username.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                AppUtils.maxPasswordLength) });
+                AppUtils.maxNameLength) });
         // 设置密码输入框最大长度
         edit_password.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                AppUtils.maxNameLength) });
+                AppUtils.maxPasswordLength) });
         // The confirmation field gets the same length cap as the password field, so both can hold
         // the same text.
         edit_again_password.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                AppUtils.maxNameLength) });
+                AppUtils.maxPasswordLength) });
 
         // Both views share this listener, and onClick tells them apart by view identity.
         btn_register.setOnClickListener(this);

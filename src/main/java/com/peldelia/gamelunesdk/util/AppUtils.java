@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
 import com.peldelia.gamelunesdk.pojo.GLInitParam;
 
 import java.io.BufferedReader;
@@ -92,17 +91,16 @@ public class AppUtils {
     public static void appendLog(Context context, String eventType, String uid, String openId, String logInfo) {
         String time = String.valueOf(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
-        sb.append("{\"eventType\":")
-                .append(JSON.toJSONString(eventType))
-                .append(",\"uid\":")
-                .append(JSON.toJSONString(uid))
-                .append(",\"openid\":")
-                .append(JSON.toJSONString(openId))
-                .append(",\"time\":\"")
+        sb.append(eventType)
+                .append("\",\"uid\":\"")
+                .append(uid)
+                .append("\",\"openid\":\"")
+                .append(openId)
+                .append("\",\"time\":\"")
                 .append(time.substring(0, 10))
-                .append("\",\"log\":")
-                .append(JSON.toJSONString(logInfo))
-                .append("},");
+                .append("\",\"log\":\"")
+                .append(logInfo)
+                .append("\"},");
         File file = AppUtils.getFile(context, Constants.LOG_DIR, Constants.LOG_FILE);
         appendToFile(context, file, sb.toString());
     }
