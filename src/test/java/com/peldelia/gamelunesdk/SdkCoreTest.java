@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.aldetec.gamemoon.GameActivity;
 import com.alibaba.fastjson.JSONObject;
@@ -29,6 +33,8 @@ import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
+import com.peldelia.gamelunesdk.view.GLHandyView;
+import com.peldelia.gamelunesdk.view.HandyView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +139,46 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
+    public void floatIconFollowsTheFingerAndFloatButtonHidesWhileItDocks() throws Exception {
+        Robolectric.buildService(FloatViewService.class).create();
+        int iconId = ResourceUtil.getId(game, "peldelia_img_float");
+        View icon = null;
+        for (View window : windows()) {
+            if (window.findViewById(iconId) != null) {
+                icon = window.findViewById(iconId);
+            }
+        }
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) icon.getRootView().getLayoutParams();
+        touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(icon, MotionEvent.ACTION_MOVE, 5, 105);
+        int y = params.y;
+        touch(icon, MotionEvent.ACTION_MOVE, 5, 205);
+        // y counts up from the bottom: the finger went 100 px down, so the gap below shrinks by 100
+        assertEquals(Gravity.BOTTOM, params.gravity & Gravity.VERTICAL_GRAVITY_MASK);
+        assertEquals(y - 100, params.y);
+
+        loginAsGuest();
+        HandyView button = floatButton();
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_MOVE, 60, 100);
+        touch(button, MotionEvent.ACTION_UP, 60, 100);
+        GameActivity.logout();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(floatButton());
+    }
+
+    @Test
+    public void glHandyViewTapReachesItsClickListener() {
+        final int[] clicks = {0};
+        GLHandyView view = new GLHandyView(game);
+        view.setOnClickListener(v -> clicks[0]++);
+        game.getWindowManager().addView(view, new WindowManager.LayoutParams());
+        tap(view);
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
     public void activityResultReachesTheBillingHelper() throws Exception {
         final List<Integer> seen = new ArrayList<Integer>();
         IabHelper helper = new IabHelper(game, "key") {
@@ -165,6 +211,11 @@ public class SdkCoreTest extends SdkTestBase {
         Field field = GoogleBillingGl.class.getDeclaredField("mHelper");
         field.setAccessible(true);
         return field.get(GoogleBillingGl.getInstance());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private List<View> windows() {

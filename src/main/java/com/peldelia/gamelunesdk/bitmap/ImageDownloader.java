@@ -14,8 +14,7 @@ import java.net.URL;
 
 public class ImageDownloader {
     public static Bitmap decodeFile(File f) {
-        try {
-            FileInputStream stream = new FileInputStream(f);
+        try (FileInputStream stream = new FileInputStream(f)) {
             return BitmapFactory.decodeStream(stream, null, null);
         } catch (Exception e) {
             return null;
@@ -38,6 +37,8 @@ public class ImageDownloader {
             return decodeFile(f);
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short leaves no file that decodeFile would take for the image.
+            f.delete();
             return null;
         } finally {
             try {
@@ -52,14 +53,10 @@ public class ImageDownloader {
         }
     }
 
-    private static void copyStream(InputStream ins, OutputStream outs) {
-        try {
-            byte[] data = new byte[1024];
-            int count = -1;
-            while ((count = ins.read(data, 0, 1024)) != -1)
-                outs.write(data, 0, count);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    private static void copyStream(InputStream ins, OutputStream outs) throws IOException {
+        byte[] data = new byte[1024];
+        int count = -1;
+        while ((count = ins.read(data, 0, 1024)) != -1)
+            outs.write(data, 0, count);
     }
 }

@@ -36,13 +36,19 @@ public class ImageLoader {
         }
 
         public void run() {
-            if (!isStale(view, url)) {
+            // startLoad starts no second task for a URL that is loading, so this one loads while
+            // any view still wants the URL and shows the bitmap in each of them.
+            if (viewUrls.containsValue(url)) {
                 Bitmap bitmap = loadBitmap(url);
                 memoryCache.put(url, bitmap);
-                if (!isStale(view, url)) {
-                    DisplayTask displayTask = new DisplayTask(bitmap, view, url);
-                    Activity activity = (Activity) view.getContext();
-                    activity.runOnUiThread(displayTask);
+                synchronized (viewUrls) {
+                    for (Map.Entry<ImageView, String> entry : viewUrls.entrySet()) {
+                        if (url.equals(entry.getValue())) {
+                            DisplayTask displayTask = new DisplayTask(bitmap, entry.getKey(), url);
+                            Activity activity = (Activity) entry.getKey().getContext();
+                            activity.runOnUiThread(displayTask);
+                        }
+                    }
                 }
             }
             removeTask(this);

@@ -21,7 +21,7 @@ public class MemoryCache {
     /**
      * 返回缓存中的图片
      */
-    public Bitmap get2(String url) {
+    public synchronized Bitmap get2(String url) {
         if (!cache.containsKey(url))
             return null;
 
@@ -32,7 +32,7 @@ public class MemoryCache {
     /**
      * 将图片加入缓存
      */
-    public void put(String url, Bitmap bitmap) {
+    public synchronized void put(String url, Bitmap bitmap) {
         cache.put(url, new SoftReference<Bitmap>(bitmap));
     }
 }

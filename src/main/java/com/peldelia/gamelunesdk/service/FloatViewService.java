@@ -25,6 +25,7 @@ import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Logger;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
+import com.peldelia.gamelunesdk.util.ScreenUtil;
 import com.peldelia.gamelunesdk.ui.center.UserCenterActivity;
 
 public class FloatViewService extends Service {
@@ -108,9 +109,12 @@ public class FloatViewService extends Service {
                         else {
                             dragged = true;
                             // Screen position minus grab offset keeps the same spot under the
-                            // finger. For example, rawX 300 with touchX 20 gives x = 280.
+                            // finger. For example, rawX 300 with touchX 20 gives x = 280. With
+                            // BOTTOM gravity y counts up from the bottom edge: the height below the
+                            // status bar less the icon's top there and the icon's height.
                             layoutParams.x = (int) (event.getRawX() - touchX);
-                            layoutParams.y = (int) (event.getRawY() - touchY - statusBarHeight);
+                            layoutParams.y = ScreenUtil.getScreenHeight(getApplicationContext()) - statusBarHeight - rootLayout.getMeasuredHeight()
+                                    - (int) (event.getRawY() - touchY - statusBarHeight);
                             windowManager.updateViewLayout(rootLayout, layoutParams);
                         }
                         return dragged;

@@ -55,6 +55,7 @@ public class GLHandyView extends LinearLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         imageView.setLayoutParams(layoutParams1);
         addView(imageView);
+        targetView = imageView;
 
         windowManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();

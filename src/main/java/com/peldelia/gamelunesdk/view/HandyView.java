@@ -54,6 +54,8 @@ public class HandyView extends LinearLayout {
     private int screenWidth;
     private int screenHeight;
     private Timer timer;
+    /**贴边动画计时器，再次按下时取消*/
+    private Timer moveTimer;
     private float rawDownY;
     /**
      * 浮层点击事件
@@ -79,7 +81,8 @@ public class HandyView extends LinearLayout {
 
             switch (msg.what) {
                 case updateWhat:
-                    if(windowManager!=null&&floatImage!=null&&layoutParams!=null){
+                    // 计时器在移除后仍会发来更新，已移除的浮层不再更新
+                    if(isAttached&&windowManager!=null&&floatImage!=null&&layoutParams!=null){
                         windowManager.updateViewLayout(HandyView.this, layoutParams);
                     }
                     break;
@@ -136,14 +139,11 @@ public class HandyView extends LinearLayout {
     // 贴边处理
     private synchronized void moveToLeftEdge() {
         final Timer moveTimer = new Timer();
+        this.moveTimer = moveTimer;
         moveTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                Message message = new Message();
-                message.what = updateWhat;
-                handler.sendMessage(message);
-
                 // 向左边移动
                 layoutParams.x = (int) (layoutParams.x - Math
                         .sqrt(screenWidth - layoutParams.x));
@@ -155,12 +155,17 @@ public class HandyView extends LinearLayout {
                     startCountdown();
                 }
 
+                Message message = new Message();
+                message.what = updateWhat;
+                handler.sendMessage(message);
+
             }
         }, 8, 8);
     }
 
     private synchronized void moveToRightEdge() {
         final Timer moveTimer = new Timer();
+        this.moveTimer = moveTimer;
         moveTimer.schedule(new TimerTask() {
 
             @Override
@@ -169,8 +174,8 @@ public class HandyView extends LinearLayout {
                 layoutParams.x = (int) (layoutParams.x + Math
                         .sqrt(layoutParams.x));
 
-                if (layoutParams.x >= screenWidth - layoutParams.width) {
-                    layoutParams.x = screenWidth - layoutParams.width;
+                if (layoutParams.x >= screenWidth - getWidth()) {
+                    layoutParams.x = screenWidth - getWidth();
                     moveTimer.cancel();
 
                     isMoving = false;
@@ -269,6 +274,9 @@ public class HandyView extends LinearLayout {
                 downY = event.getY();
                 rawDownY = event.getRawY();
                 floatImage.setAlpha(1.0f);
+                if (moveTimer != null) {
+                    moveTimer.cancel();
+                }
                 stopCountdown();
                 isClick=true;
 

@@ -12,22 +12,40 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldetec.gamemoon.GameActivity;
+import com.peldelia.gamelunesdk.bitmap.ImageConfig;
+import com.peldelia.gamelunesdk.bitmap.ImageDownloader;
+import com.peldelia.gamelunesdk.bitmap.ImageLoader;
+import com.peldelia.gamelunesdk.bitmap.MemoryCache;
 import com.peldelia.gamelunesdk.pojo.GLInitParam;
 import com.peldelia.gamelunesdk.ui.common.WebViewActivity;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 import com.peldelia.gamelunesdk.util.SessionManager;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 public class CenterTabsTest extends CenterTestBase {
@@ -49,6 +67,44 @@ public class CenterTabsTest extends CenterTestBase {
         WebViewActivity page = open(WebViewActivity.class);
         WebView web = view(page, "peldelia_webview");
         assertEquals(server.url() + "/page/website", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noticeImagesShowLeaveNoFileOpenAndKeepNoCutDownload() throws Exception {
+        String images = imageServer();
+        server.addNotice("Event", server.url() + "/page/website", images + "/event.png");
+        login("hero");
+        tapFloatButton();
+        click(center, "peldelia_center_tab_notice");
+        final ListView list = view(center, "peldelia_notice_lv");
+        waitFor(() -> list.getAdapter() != null);
+        final ImageView image = list.getAdapter().getView(0, null, list)
+                .findViewById(ResourceUtil.getId(center, "peldelia_notices_img"));
+        waitFor(() -> image.getDrawable() != null);
+
+        ImageConfig disk = new ImageConfig(center, Constants.DISK_CACHE_DIR);
+        long open = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(ImageDownloader.decodeFile(disk.getFile(images + "/event.png")));
+        }
+        assertTrue(openFiles() < open + 10);
+        File cut = disk.getFile(images + "/cut.png");
+        assertNull(ImageDownloader.download(images + "/cut.png", cut));
+        assertFalse(cut.exists());
+    }
+
+    @Test
+    public void oneImageLoadFillsEveryViewThatAsksForIt() throws Exception {
+        String url = imageServer() + "/slow.png";
+        login("hero");
+        tapFloatButton();
+        ImageLoader loader = new ImageLoader(center, new MemoryCache(),
+                new ImageConfig(center, Constants.DISK_CACHE_DIR));
+        final ImageView first = new ImageView(center);
+        final ImageView second = new ImageView(center);
+        loader.display(first, url);
+        loader.display(second, url);
+        waitFor(() -> first.getDrawable() != null && second.getDrawable() != null);
     }
 
     @Test
@@ -131,6 +187,43 @@ public class CenterTabsTest extends CenterTestBase {
         centerController.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(floatButton());
+    }
+
+    /** Serves one PNG at any path, 300 ms late at /slow.png; at /cut.png the line drops halfway. */
+    private static String imageServer() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        final byte[] png = bytes.toByteArray();
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    String request = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    if (request.contains("/slow.png")) {
+                        Thread.sleep(300);
+                    }
+                    boolean cut = request.contains("/cut.png");
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nConnection: close\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(png.length) + "\r\n").getBytes());
+                    out.write(png, 0, cut ? png.length / 2 : png.length);
+                    out.write((cut ? "" : "\r\n0\r\n\r\n").getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + socket.getLocalPort();
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     private String browse(String id) throws Exception {
