@@ -110,11 +110,11 @@ public class FloatViewService extends Service {
                             dragged = true;
                             // Screen position minus grab offset keeps the same spot under the
                             // finger. For example, rawX 300 with touchX 20 gives x = 280. With
-                            // BOTTOM gravity y counts up from the bottom edge: the height below the
-                            // status bar less the icon's top there and the icon's height.
+                            // BOTTOM gravity y counts up from the bottom edge: the screen height
+                            // less the icon's top on screen and the icon's height.
                             layoutParams.x = (int) (event.getRawX() - touchX);
-                            layoutParams.y = ScreenUtil.getScreenHeight(getApplicationContext()) - statusBarHeight - rootLayout.getMeasuredHeight()
-                                    - (int) (event.getRawY() - touchY - statusBarHeight);
+                            layoutParams.y = ScreenUtil.getScreenHeight(getApplicationContext()) - rootLayout.getMeasuredHeight()
+                                    - (int) (event.getRawY() - touchY);
                             windowManager.updateViewLayout(rootLayout, layoutParams);
                         }
                         return dragged;
