@@ -64,7 +64,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 							"peldelia_email_cannot_empty"),
 					Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (!AppUtils.isEmptyString(email)) {
+		} else if (!AppUtils.isEmailValid(email)) {
 			Toast.makeText(
 					this.activity,
 					ResourceUtil.getString(

@@ -39,8 +39,8 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Checks run in order and stop at the first failure: both fields filled, isValidAccount,
-	 * isValidAccount again, isTrimmedEmpty, then both entries equal. Only the first password is
+	 * Checks run in order and stop at the first failure: both fields filled, isPasswordLengthValid,
+	 * isPasswordLengthValid again, isPasswordValid, then both entries equal. Only the first password is
 	 * checked by the rules. The second only has to match it.
 	 */
 	private boolean isVerify() {
@@ -50,7 +50,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 					ResourceUtil.getString(this.activity, "peldelia_password_cannot_empty"),
 					Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (!AppUtils.isValidAccount(edit_password.getText()
+		} else if (!AppUtils.isPasswordLengthValid(edit_password.getText()
 				.toString())) {
 			Toast.makeText(
 					this.activity,
@@ -58,7 +58,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 					Toast.LENGTH_SHORT).show();
 			return false;
 
-		} else if (!AppUtils.isValidAccount(edit_password.getText()
+		} else if (!AppUtils.isPasswordLengthValid(edit_password.getText()
 				.toString())) {
 			Toast.makeText(
 					this.activity,
@@ -67,7 +67,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements
 							"peldelia_password_rule_length"),
 					Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (!AppUtils.isTrimmedEmpty(edit_password.getText()
+		} else if (!AppUtils.isPasswordValid(edit_password.getText()
 				.toString())) {
 			Toast.makeText(
 					this.activity,

@@ -54,12 +54,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_cannot_empty"),
                     Toast.LENGTH_SHORT).show();
-        } else if (!AppUtils.isValidIdentifier(username)) {
+        } else if (!AppUtils.isUsernameFormatValid(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_rule_to"),
                     Toast.LENGTH_SHORT).show();
-        } else if (!AppUtils.isValidPassword(username)) {
+        } else if (!AppUtils.isUsernameLengthValid(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_length"), Toast.LENGTH_SHORT).show();
-        } else if (!AppUtils.isBlankString(username)) {
+        } else if (!AppUtils.isUsernameValid(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_rule"),
                     Toast.LENGTH_SHORT).show();
         } else{
@@ -67,17 +67,17 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             if (TextUtils.isEmpty(email)) {
                 Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_email_cannot_empty"),
                         Toast.LENGTH_SHORT).show();
-            } else if (!AppUtils.isEmptyString(email)) {
+            } else if (!AppUtils.isEmailValid(email)) {
                 Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_email_input_true"),Toast.LENGTH_SHORT).show();
             }else if (TextUtils.isEmpty(edit_password.getText().toString()) || TextUtils.isEmpty(edit_again_password.getText())) {
                 Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_cannot_empty"),
                         Toast.LENGTH_SHORT).show();
-            } else if (!AppUtils.isValidHandle(edit_password.getText().toString())) {
+            } else if (!AppUtils.isPasswordFormatValid(edit_password.getText().toString())) {
                 Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_rule_to"),
                         Toast.LENGTH_SHORT).show();
-            } else if (!AppUtils.isValidAccount(edit_password.getText().toString()) ){
+            } else if (!AppUtils.isPasswordLengthValid(edit_password.getText().toString()) ){
                 Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_length"), Toast.LENGTH_SHORT).show();
-            } else if (!AppUtils.isTrimmedEmpty(edit_password.getText().toString())) {
+            } else if (!AppUtils.isPasswordValid(edit_password.getText().toString())) {
                 Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_rule"),
                         Toast.LENGTH_SHORT).show();
             } else if (!edit_password.getText().toString().equals(edit_again_password.getText().toString())){

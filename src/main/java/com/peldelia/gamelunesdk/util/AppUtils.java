@@ -223,46 +223,46 @@ public class AppUtils {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public static boolean isBlankString(String data) {
+    public static boolean isUsernameValid(String data) {
         Pattern pattern = Pattern.compile("");
         Matcher matcher = pattern.matcher(data);
         return matcher.matches();
     }
 
-    public static boolean isEmptyString(String data) {
+    public static boolean isEmailValid(String data) {
         Pattern pattern = Pattern.compile("");
         Matcher matcher = pattern.matcher(data);
         return matcher.matches();
     }
 
-    public static boolean isTrimmedEmpty(String data) {
+    public static boolean isPasswordValid(String data) {
         Pattern pattern = Pattern.compile("");
         Matcher matcher = pattern.matcher(data);
         return matcher.matches();
     }
 
-    public static boolean isValidAccount(String data) {
+    public static boolean isPasswordLengthValid(String data) {
         return data.length() <= 18 && data.length() >= 6;
     }
 
-    public static boolean isValidHandle(String data) {
+    public static boolean isPasswordFormatValid(String data) {
         return !(data.startsWith(".") || data.startsWith("_")
                 || data.startsWith("-") || data.endsWith(".")
                 || data.endsWith("_") || data.endsWith("-"));
     }
 
-    public static boolean isValidIdentifier(String data) {
+    public static boolean isUsernameFormatValid(String data) {
         return !(data.startsWith(".") || data.startsWith("_")
                 || data.startsWith("-") || data.endsWith(".")
                 || data.endsWith("_") || data.endsWith("-"));
     }
 
-    public static boolean isValidLong(String data) {
+    public static boolean isNicknameLengthValid(String data) {
         return data.length() <= 24
                 && data.length() >= 6;
     }
 
-    public static boolean isValidPassword(String data) {
+    public static boolean isUsernameLengthValid(String data) {
         return data.length() <= 18 && data.length() >= 6;
     }
 
@@ -418,10 +418,10 @@ public class AppUtils {
     }
 
     public static int getVersionCode(Context context) {
-        return getPackageInfo2(context).versionCode;
+        return getPackageInfo(context).versionCode;
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             int pkgFlag = PackageManager.GET_CONFIGURATIONS;

@@ -86,16 +86,16 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             return false;
         }
 
-        if (!AppUtils.isValidIdentifier(username)) {
+        if (!AppUtils.isUsernameFormatValid(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isValidPassword(username)){
+        if (!AppUtils.isUsernameLengthValid(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isBlankString(username)){
+        if(!AppUtils.isUsernameValid(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule"), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -104,7 +104,7 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_email_cannot_empty"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isEmptyString(email)){
+        if(!AppUtils.isEmailValid(email)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_email_input_true"), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -115,16 +115,16 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!AppUtils.isValidHandle(edit_password.getText().toString())) {
+        if (!AppUtils.isPasswordFormatValid(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isValidAccount(edit_password.getText().toString())){
+        if(!AppUtils.isPasswordLengthValid(edit_password.getText().toString())){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isTrimmedEmpty(edit_password.getText().toString())) {
+        if (!AppUtils.isPasswordValid(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule"), Toast.LENGTH_LONG).show();
             return false;
         }

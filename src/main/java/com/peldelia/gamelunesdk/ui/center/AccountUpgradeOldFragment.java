@@ -94,29 +94,29 @@ public class AccountUpgradeOldFragment extends BaseFragment implements  View.OnC
             return false;
         }
 
-        if (!AppUtils.isValidIdentifier(username)) {
+        if (!AppUtils.isUsernameFormatValid(username)) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isValidPassword(username)){
+        if (!AppUtils.isUsernameLengthValid(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isBlankString(username)){
+        if(!AppUtils.isUsernameValid(username)){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_account_rule"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!AppUtils.isValidHandle(edit_password.getText().toString())) {
+        if (!AppUtils.isPasswordFormatValid(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!AppUtils.isValidAccount(edit_password.getText().toString())){
+        if(!AppUtils.isPasswordLengthValid(edit_password.getText().toString())){
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!AppUtils.isTrimmedEmpty(edit_password.getText().toString())) {
+        if (!AppUtils.isPasswordValid(edit_password.getText().toString())) {
             Toast.makeText(activity, ResourceUtil.getString(activity,"peldelia_password_rule"), Toast.LENGTH_LONG).show();
             return false;
         }

@@ -88,7 +88,7 @@ public class UpdateEmailFragment extends BaseFragment implements OnClickListener
 	
 	private boolean isVerify(){
 		// Checks run in order and stop at the first failure: code empty, then trimmed email empty,
-		// then email rejected by AppUtils.isEmptyString.
+		// then email rejected by AppUtils.isEmailValid.
 		if(TextUtils.isEmpty(edit_code.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_code_cannot_empty"), Toast.LENGTH_LONG).show();
 			return false;
@@ -97,7 +97,7 @@ public class UpdateEmailFragment extends BaseFragment implements OnClickListener
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_email_cannot_empty"), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		if(!AppUtils.isEmptyString(edit_email.getText().toString().trim())){
+		if(!AppUtils.isEmailValid(edit_email.getText().toString().trim())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_email_input_true"), Toast.LENGTH_LONG).show();
 			return false;
 		}

@@ -40,7 +40,7 @@ public class UpdateNikenameFragment extends BaseFragment implements OnClickListe
 	
 	/**
 	 * Only empty input is caught here. Whitespace-only names pass this check, and the length rule
-	 * is left to AppUtils.isValidLong.
+	 * is left to AppUtils.isNicknameLengthValid.
 	 */
 	private boolean isVerify(){
 		FragmentActivity activity=this.activity;
@@ -49,7 +49,7 @@ public class UpdateNikenameFragment extends BaseFragment implements OnClickListe
 			return false;
 		}
 
-        if(!AppUtils.isValidLong(edit_new_nikename.getText().toString())){
+        if(!AppUtils.isNicknameLengthValid(edit_new_nikename.getText().toString())){
         	Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_nickname_rule_length"), Toast.LENGTH_LONG).show();
 			return false;
         }

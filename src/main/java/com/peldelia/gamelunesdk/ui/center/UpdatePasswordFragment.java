@@ -34,8 +34,8 @@ public class UpdatePasswordFragment extends BaseFragment implements OnClickListe
     }
 
 	/**
-	 * Checks stop at the first failure. The old password goes through empty, isValidHandle,
-	 * isValidAccount and isTrimmedEmpty checks, then the new password goes through the same four.
+	 * Checks stop at the first failure. The old password goes through empty, isPasswordFormatValid,
+	 * isPasswordLengthValid and isPasswordValid checks, then the new password goes through the same four.
 	 * After that, old and new must differ, and the confirmation must be non-empty and equal to the
 	 * new one.
 	 */
@@ -46,16 +46,16 @@ public class UpdatePasswordFragment extends BaseFragment implements OnClickListe
 			return false;
 		}
 
-		if(!AppUtils.isValidHandle(edit_old_password.getText().toString())){
+		if(!AppUtils.isPasswordFormatValid(edit_old_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
-		if(!AppUtils.isValidAccount(edit_old_password.getText().toString())){
+		if(!AppUtils.isPasswordLengthValid(edit_old_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		if(!AppUtils.isTrimmedEmpty(edit_old_password.getText().toString())){
+		if(!AppUtils.isPasswordValid(edit_old_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_rule"), Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -63,15 +63,15 @@ public class UpdatePasswordFragment extends BaseFragment implements OnClickListe
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		if(!AppUtils.isValidHandle(edit_new_password.getText().toString())){
+		if(!AppUtils.isPasswordFormatValid(edit_new_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		if(!AppUtils.isValidAccount(edit_new_password.getText().toString())){
+		if(!AppUtils.isPasswordLengthValid(edit_new_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		if(!AppUtils.isTrimmedEmpty(edit_new_password.getText().toString())){
+		if(!AppUtils.isPasswordValid(edit_new_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_rule"), Toast.LENGTH_LONG).show();
 			return false;
 		}
