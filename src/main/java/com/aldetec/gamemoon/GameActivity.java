@@ -115,11 +115,11 @@ public class GameActivity extends UnityPlayerActivity
         // instance replaces the previous one.
         _instance = this;
         // Callback codes: 1 is login, 2 is pay result, 3 is logout and 9 is user info. Any other
-        // code is dropped, and s reaches Unity unchanged.
+        // code is dropped, and result reaches Unity unchanged.
         PeldeLiaSDK.getInstance().GLInit(this, new PeldeLiaSDKCallbackListener() {
             @Override
-            public void callback(int i, String s) {
-                if(i==1){//登录结果返回
+            public void callback(int code, String result) {
+                if(code==1){//登录结果返回
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -128,13 +128,13 @@ public class GameActivity extends UnityPlayerActivity
                         }
                     });
                     //调用unity中回调函数OnLoginSucceed，完成登录流程
-                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnLoginSucceed,s);
-                }else if(i==3){
-                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnLogout,s);
-                }else if(i==2){
-                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnPayResult,s);
-                }else if(i==9){
-                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnGetUserInfo,s);
+                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnLoginSucceed,result);
+                }else if(code==3){
+                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnLogout,result);
+                }else if(code==2){
+                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnPayResult,result);
+                }else if(code==9){
+                    UnityPlayer.UnitySendMessage(NameOfGameObject,NameOfOnGetUserInfo,result);
                 }
             }
         });
