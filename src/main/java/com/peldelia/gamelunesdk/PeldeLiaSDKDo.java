@@ -112,10 +112,10 @@ public abstract class PeldeLiaSDKDo {
     }
 
     private void KochavaInit() {
-        HashMap n = new HashMap();
-        n.put(Feature.INPUTITEMS.KOCHAVA_APP_ID, application.getGame().getKochavaAppGuid());
-        n.put("request_attribution", true);
-        kTracker = new Feature(this.activity, n);
+        HashMap settings = new HashMap();
+        settings.put(Feature.INPUTITEMS.KOCHAVA_APP_ID, application.getGame().getKochavaAppGuid());
+        settings.put("request_attribution", true);
+        kTracker = new Feature(this.activity, settings);
         Feature.enableDebug(isDebugLog);
         Feature.setErrorDebug(isDebugLog);
     }
@@ -635,26 +635,26 @@ public abstract class PeldeLiaSDKDo {
     /*monitor data*/
     protected void eventMonitorForCompletePay(String orderId,String payChannel,String paySn ,String purchaseToken, String productId, String price, String locale, boolean isSandbox){
         if (isDebug || isSandbox) return;
-        EventParameters m = new EventParameters(EventType.Purchase);
-        m.userId(application.getUser().getUserId());
-        m.currency(locale);
-        m.price(Float.valueOf(price));
-        m.orderId(orderId);
-        m.receiptId(productId);
-        m.referralFrom(payChannel);
-        kTracker.eventStandard(m);
+        EventParameters parameters = new EventParameters(EventType.Purchase);
+        parameters.userId(application.getUser().getUserId());
+        parameters.currency(locale);
+        parameters.price(Float.valueOf(price));
+        parameters.orderId(orderId);
+        parameters.receiptId(productId);
+        parameters.referralFrom(payChannel);
+        kTracker.eventStandard(parameters);
     }
 
     protected void eventMonitorForOtherCompletePay(String orderId,String productName,String locale,String price,String payChannel, boolean isSandbox){
         if (isDebug || isSandbox) return;
-        EventParameters m = new EventParameters(EventType.Purchase);
-        m.userId(application.getUser().getUserId());
-        m.currency(locale);
-        m.price(Float.valueOf(price));
-        m.orderId(orderId);
-        m.receiptId(productName);
-        m.referralFrom(payChannel);
-        kTracker.eventStandard(m);
+        EventParameters parameters = new EventParameters(EventType.Purchase);
+        parameters.userId(application.getUser().getUserId());
+        parameters.currency(locale);
+        parameters.price(Float.valueOf(price));
+        parameters.orderId(orderId);
+        parameters.receiptId(productName);
+        parameters.referralFrom(payChannel);
+        kTracker.eventStandard(parameters);
     }
 
 
