@@ -76,8 +76,8 @@ public class PeldeLiaSDK extends PeldeLiaSDKDo {
     }
 
     @Override
-    public void eventMonitorForOtherCompletePay(String orderId, String productName, String locale, String price, String payChannel, boolean isSandbox) {
-        super.eventMonitorForOtherCompletePay(orderId, productName, locale, price, payChannel, isSandbox);
+    public void eventMonitorForOtherCompletePay(String orderId, String productName, String currency, String price, String payChannel, boolean isSandbox) {
+        super.eventMonitorForOtherCompletePay(orderId, productName, currency, price, payChannel, isSandbox);
     }
 
     @Override

@@ -633,11 +633,11 @@ public abstract class PeldeLiaSDKDo {
     }
 
     /*monitor data*/
-    protected void eventMonitorForCompletePay(String orderId,String payChannel,String paySn ,String purchaseToken, String productId, String price, String locale, boolean isSandbox){
+    protected void eventMonitorForCompletePay(String orderId,String payChannel,String paySn ,String purchaseToken, String productId, String price, String currency, boolean isSandbox){
         if (isDebug || isSandbox) return;
         EventParameters parameters = new EventParameters(EventType.Purchase);
         parameters.userId(application.getUser().getUserId());
-        parameters.currency(locale);
+        parameters.currency(currency);
         parameters.price(Float.valueOf(price));
         parameters.orderId(orderId);
         parameters.receiptId(productId);
@@ -645,11 +645,11 @@ public abstract class PeldeLiaSDKDo {
         kTracker.eventStandard(parameters);
     }
 
-    protected void eventMonitorForOtherCompletePay(String orderId,String productName,String locale,String price,String payChannel, boolean isSandbox){
+    protected void eventMonitorForOtherCompletePay(String orderId,String productName,String currency,String price,String payChannel, boolean isSandbox){
         if (isDebug || isSandbox) return;
         EventParameters parameters = new EventParameters(EventType.Purchase);
         parameters.userId(application.getUser().getUserId());
-        parameters.currency(locale);
+        parameters.currency(currency);
         parameters.price(Float.valueOf(price));
         parameters.orderId(orderId);
         parameters.receiptId(productName);
