@@ -216,7 +216,6 @@ public abstract class PeldeLiaSDKDo {
             String result = ""+ user.getOpenId() +"\",\"userName\":" + JSON.toJSONString(user.getNickName()) + ",\"type\":\"" + user.getUserType() + "\"}";
             callbackListener.callback(9, result);
         }
-        user.getUserType();
     }
 
     /**
