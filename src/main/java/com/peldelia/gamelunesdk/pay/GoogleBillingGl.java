@@ -173,7 +173,7 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 	}
 
 	public void init(Activity ac, String googlePublicKey,
-			boolean débogageEnabled,
+			boolean debugEnabled,
 			GoogleBillingInitCallbackListener initCallback) {
 
 		// The activity and callback are stored before doStartUp because the setup and inventory
@@ -183,7 +183,7 @@ public class GoogleBillingGl implements IabBroadcastReceiver.IabBroadcastListene
 		Log.i(Constants.LOG_TAG, "Google billing init.");
 
 		mHelper = new IabHelper(ac, googlePublicKey);
-		mHelper.enableDebugLogging(débogageEnabled);
+		mHelper.enableDebugLogging(debugEnabled);
 		doStartUp();
 
 	}
