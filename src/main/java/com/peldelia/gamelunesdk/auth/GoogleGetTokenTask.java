@@ -35,10 +35,10 @@ public class GoogleGetTokenTask  extends AsyncTask<Void, Void, Void>{
   
   private GoogleGetTokenTaskCallback mTokenTaskCallback;
 
-  public GoogleGetTokenTask(Activity activity, String name, String scope,GoogleGetTokenTaskCallback tokenTaskCallback) {
+  public GoogleGetTokenTask(Activity activity, String email, String scope,GoogleGetTokenTaskCallback tokenTaskCallback) {
     this.mActivity = activity;
     this.mTokenTaskCallback=tokenTaskCallback;
-    this.mEmail = name;
+    this.mEmail = email;
     this.mScope = scope;
   }
 
