@@ -27,8 +27,8 @@ public class GLInitParam {
 	/**
 	 * Primitive int, so it reads 0 when the properties do not set it.
 	 */
-	private int wizzoState;
-	private String wizzoLevel;
+	private int wappierState;
+	private String wappierLevel;
 
 	private String gameHomePageUrl;
 	private String gameHomePageName_ch;
@@ -158,20 +158,20 @@ public class GLInitParam {
 		this.kochavaAppGuid = kochavaAppGuid;
 	}
 
-	public int getWizzoState() {
-		return wizzoState;
+	public int getWappierState() {
+		return wappierState;
 	}
 
-	public void setWizzoState(int wizzoState) {
-		this.wizzoState = wizzoState;
+	public void setWappierState(int wappierState) {
+		this.wappierState = wappierState;
 	}
 
-	public String getWizzoLevel() {
-		return wizzoLevel;
+	public String getWappierLevel() {
+		return wappierLevel;
 	}
 
-	public void setWizzoLevel(String wizzoLevel) {
-		this.wizzoLevel = wizzoLevel;
+	public void setWappierLevel(String wappierLevel) {
+		this.wappierLevel = wappierLevel;
 	}
 
 	public String getGameHomePageUrl() {
@@ -285,8 +285,8 @@ public class GLInitParam {
 				+ gameId + ", gameSecretKey=" + gameSecretKey
 				+ ", gamePublicKey=" + gamePublicKey + ", googlePublicKey="
 				+ googlePublicKey + ", noticeState=" + noticeState
-				+ ", kochavaAppGuid=" + kochavaAppGuid + ", wizzoState="
-				+ wizzoState + ", wizzoLevel=" + wizzoLevel
+				+ ", kochavaAppGuid=" + kochavaAppGuid + ", wappierState="
+				+ wappierState + ", wappierLevel=" + wappierLevel
 				+ ", gameHomePageUrl=" + gameHomePageUrl
 				+ ", gameHomePageName_ch=" + gameHomePageName_ch
 				+ ", gameHomePageName_zh=" + gameHomePageName_zh

@@ -338,7 +338,7 @@ public class AppUtils {
             }
             String wizzoLevel = property.getProperty("wizzoLevel");
             if (wizzoLevel != null) {
-                initParam.setWizzoLevel(wizzoLevel);
+                initParam.setWappierLevel(wizzoLevel);
             }
 
             // 客服邮箱
@@ -412,7 +412,7 @@ public class AppUtils {
             info = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
-            initParam.setWizzoState(bundle.getInt("peldelia_wappier_state"));
+            initParam.setWappierState(bundle.getInt("peldelia_wappier_state"));
 
         }
     }
