@@ -250,7 +250,7 @@ public class HttpRequest {
 
     private String appendToken(String url) {
         if (PeldeLiaSDK.isDebug()) {
-            url = url.replace("http://api.sdkserver.example/v2.0", "http://beta.sdkserver.example/v2.0");
+            url = url.replace(Constants.API_URL, "http://beta.sdkserver.example/v2.0");
         }
 
         if (!url.contains("?")) {
