@@ -322,9 +322,9 @@ public class HttpRequest {
     }
 
     public String buildRequestUrl(String url, String encryData) {
-        String urlWithoutParam = appendCommonParams(appendToken(url), encryData);
-        Logger.debug("peldelia_http", "commonUrl:" + urlWithoutParam);
-        return urlWithoutParam;
+        String commonUrl = appendCommonParams(appendToken(url), encryData);
+        Logger.debug("peldelia_http", "commonUrl:" + commonUrl);
+        return commonUrl;
     }
 
     public void postRequest() {
