@@ -115,7 +115,7 @@ public class ImageLoader {
 
     public Bitmap display(ImageView view, String url) {
         viewUrls.put(view, url);
-        Bitmap cache = memoryCache.get2(url);
+        Bitmap cache = memoryCache.get(url);
         if (cache != null) {
             view.setImageBitmap(cache);
         } else {

@@ -21,7 +21,7 @@ public class MemoryCache {
     /**
      * 返回缓存中的图片
      */
-    public synchronized Bitmap get2(String url) {
+    public synchronized Bitmap get(String url) {
         if (!cache.containsKey(url))
             return null;
 
