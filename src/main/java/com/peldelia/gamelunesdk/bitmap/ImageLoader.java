@@ -97,14 +97,12 @@ public class ImageLoader {
     }
 
     private Bitmap loadBitmap(String url) {
-        String fileUrl = url;
-        File f = diskCache.getFile(fileUrl);
+        File f = diskCache.getFile(url);
         Bitmap b = ImageDownloader.decodeFile(f);
         if (b != null) {
             return b;
         }
-        Bitmap bitmap = ImageDownloader.download(url, f);
-        return bitmap;
+        return ImageDownloader.download(url, f);
 
     }
 
