@@ -51,9 +51,9 @@ public class GLHandyView extends LinearLayout {
         imageView.setAlpha(1.0f);
         imageView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        imageView.setLayoutParams(layoutParams1);
+        imageView.setLayoutParams(params);
         addView(imageView);
         targetView = imageView;
 
