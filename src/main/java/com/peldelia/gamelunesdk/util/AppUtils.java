@@ -439,7 +439,7 @@ public class AppUtils {
     public static String encodeData(String data) {
         String base64Str = "";
         try {
-            base64Str = Base64.encodeToString(data.getBytes(), 0);
+            base64Str = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
             base64Str = URLEncoder.encode(base64Str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
