@@ -80,9 +80,8 @@ public class AppUtils {
     @SuppressLint("SimpleDateFormat")
     public static String formatTimestamp(String str) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        long lcc = Long.valueOf(str);
-        String time = sdf.format(new Date(lcc * 1000L));
-        return time;
+        long seconds = Long.valueOf(str);
+        return sdf.format(new Date(seconds * 1000L));
     }
 
     /**
