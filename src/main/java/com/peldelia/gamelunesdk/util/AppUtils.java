@@ -407,8 +407,7 @@ public class AppUtils {
             }
 
             PackageManager pm = context.getPackageManager();
-            ApplicationInfo info;
-            info = pm.getApplicationInfo(context.getPackageName(),
+            ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
             initParam.setWizzoState(bundle.getInt("peldelia_wappier_state"));
