@@ -63,7 +63,7 @@ public class SdkCoreTest extends SdkTestBase {
     @Test
     public void startInitialisesTheSdkAndAppLog() throws Exception {
         assertEquals("1001", GLInitParam.getInstance(null).getGameId());
-        assertEquals(AppUtils.getStatusBarHeight(game), AppUtils.getSavedInt(game));
+        assertEquals(AppUtils.getStatusBarHeight(game), AppUtils.getSavedStatusBarHeight(game));
         assertTrue(Feature.getEvents().get(0).contains("kochava_app_id=kogamemoon-android"));
         assertEquals("Game Moon", AppUtils.getSavedString(game, Constants.KEY_HOME_NAME));
         assertEquals("Game Moon Fans", AppUtils.getSavedString(game, Constants.KEY_FACEBOOK_NAME));

@@ -58,7 +58,7 @@ public class FloatViewService extends Service {
 
     @SuppressLint("RtlHardcoded")
     private void createFloatView() {
-        statusBarHeight = AppUtils.getSavedInt(getApplicationContext());
+        statusBarHeight = AppUtils.getSavedStatusBarHeight(getApplicationContext());
         //设置浮动窗口的参数
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);

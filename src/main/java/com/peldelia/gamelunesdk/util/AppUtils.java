@@ -501,7 +501,7 @@ public class AppUtils {
     /**
      * 获得保存的状态值并转换成int。
      */
-    public static int getSavedInt(Context ctx) {
+    public static int getSavedStatusBarHeight(Context ctx) {
         String res = getSavedString(ctx, Constants.KEY_STATE);
         return Integer.valueOf(res);
     }

@@ -16,7 +16,7 @@ public class Constants {
 
     public static final String KEY_INIT_STATE = "init_state";
     public static final String KEY_STATUS_BAR_HEIGHT = "status_bar_height";
-    /* GLInit saves the status bar height, AppUtils.getSavedInt reads it */
+    /* GLInit saves the status bar height, AppUtils.getSavedStatusBarHeight reads it */
     public static final String KEY_STATE = KEY_STATUS_BAR_HEIGHT;
     public static final String KEY_AUTO_LOGON = "auto_logon";
 

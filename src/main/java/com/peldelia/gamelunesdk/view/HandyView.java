@@ -120,7 +120,7 @@ public class HandyView extends LinearLayout {
 
         floatImage.setLayoutParams(params);
         addView(floatImage);
-        statusBarHeight = AppUtils.getSavedInt(context);
+        statusBarHeight = AppUtils.getSavedStatusBarHeight(context);
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
