@@ -103,7 +103,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 					.toString().trim(), new RequestCallback() {
 
 				@Override
-				public void onSuccess(String url, String res, String data) {
+				public void onSuccess(String url, String result, String time) {
 					progressBar.cancel();
 					// The countdown starts only after the server accepts the request. A failure
 					// leaves the send button enabled.
@@ -128,13 +128,12 @@ public class ForgetPasssFragment extends BaseFragment implements
 					.toString().trim(), new RequestCallback() {
 
 				@Override
-				public void onSuccess(String url, String res, String data) {
+				public void onSuccess(String url, String result, String time) {
 					progressBar.cancel();
 					try {
-						// The fields are read from res, not data. A missing "key" or "username"
-						// throws JSONException, which is only printed, so the user stays on this
-						// screen.
-						JSONObject jsonObjectData = new JSONObject(res);
+						// A missing "key" or "username" throws JSONException, which is only printed,
+						// so the user stays on this screen.
+						JSONObject jsonObjectData = new JSONObject(result);
 						FragmentTransaction ft = getFragmentManager()
 								.beginTransaction();
 						BaseFragment loginFragment = new ForgetPasssStepFragment();

@@ -110,16 +110,16 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         edit_email.getText().toString().trim(), new RequestCallback() {
 
                             @Override
-                            public void onSuccess(String url, String responseCallbackUrl, String result) {
+                            public void onSuccess(String url, String result, String time) {
                                 progressBar.cancel();
 
                                 Toast.makeText(activity,
                                         ResourceUtil.getString(activity, "peldelia_register_ok"),
                                         Toast.LENGTH_SHORT).show();
 
-                                // On success the user is built from the callback URL and the body,
+                                // On success the user is built from the result and its time,
                                 // then saved, and the game is started with it.
-                                User user = AccountApi.getInstance().parseUser(responseCallbackUrl, result);
+                                User user = AccountApi.getInstance().parseUser(result, time);
                                 AccountApi.getInstance().saveUser(user, activity);
                                 PeldeLiaSDK.getInstance().startGame(user);
 

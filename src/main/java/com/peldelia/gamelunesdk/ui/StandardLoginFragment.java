@@ -119,13 +119,12 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 		AccountApi.getInstance().requestAuthCode(activity, new RequestCallback() {
 
 			@Override
-			public void onSuccess(String url, String responseCallbackUrl, String result) {
+			public void onSuccess(String url, String result, String time) {
 				try {
 
-					// The auth code is parsed from the responseCallbackUrl argument as JSON, not
-					// from result. Bad JSON or a missing "authCode" key lands in the catch, which
-					// hides progress and shows the request-failed toast.
-					JSONObject jsonObject = new JSONObject(responseCallbackUrl);
+					// The auth code is parsed from result as JSON. Bad JSON or a missing "authCode" key
+					// lands in the catch, which hides progress and shows the request-failed toast.
+					JSONObject jsonObject = new JSONObject(result);
 					String authCode = jsonObject.getString("authCode");
 					login(authCode);
 				} catch (Exception e) {
@@ -152,10 +151,10 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 				new RequestCallback() {
 
 					@Override
-					public void onSuccess(String url, String responseCallbackUrl, String result) {
+					public void onSuccess(String url, String result, String time) {
 						progressBar.cancel();
 						// On success the user is saved and the game is started with it.
-						User user = AccountApi.getInstance().parseUser(responseCallbackUrl, result);
+						User user = AccountApi.getInstance().parseUser(result, time);
 						AccountApi.getInstance().saveUser(user, activity);
 						PeldeLiaSDK.getInstance().startGame(user);
 
