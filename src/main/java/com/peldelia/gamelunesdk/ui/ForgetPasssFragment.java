@@ -107,7 +107,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 					progressBar.cancel();
 					// The countdown starts only after the server accepts the request. A failure
 					// leaves the send button enabled.
-					response();
+					startCountdown();
 				}
 
 				@Override
@@ -136,7 +136,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 						JSONObject jsonObjectData = new JSONObject(result);
 						FragmentTransaction ft = getFragmentManager()
 								.beginTransaction();
-						BaseFragment loginFragment = new ForgetPasssStepFragment();
+						BaseFragment stepFragment = new ForgetPasssStepFragment();
 						Bundle arguments = new Bundle();
 						arguments.putSerializable("key",
 								jsonObjectData.getString("key"));
@@ -148,11 +148,11 @@ public class ForgetPasssFragment extends BaseFragment implements
 						arguments.putSerializable("email",
 								edit_email.getText().toString());
 
-						loginFragment.setArguments(arguments);
+						stepFragment.setArguments(arguments);
 						ft.replace(ResourceUtil.getId(
 								getActivity(),
 								"peldelia_parent"),
-								loginFragment);
+								stepFragment);
 						// Added to the back stack, so back returns to this screen with its fields
 						// intact.
 						ft.addToBackStack("ForgetPasssStepFragment");
@@ -177,7 +177,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 	private int second;
 	private Timer timer;
 
-	private void response() {
+	private void startCountdown() {
 
 		// Disables the send button and counts down from 60. The timer is a daemon and ticks every
 		// 1000 ms starting one second later. Each tick runs on the UI thread so second and the
