@@ -50,10 +50,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void initDefualt() {
         txt_title.setText(ResourceUtil.getString(this, "peldelia_title_login"));
-        FragmentTransaction ft;
-        BaseFragment loginFragment;
-        ft = this.getSupportFragmentManager().beginTransaction();
-        loginFragment = new LoginSelectFragment();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        BaseFragment loginFragment = new LoginSelectFragment();
         ft.replace(ResourceUtil.getId(this, "peldelia_parent"), loginFragment, "LoginSelectFragment");
         // The tag here must match the one used by onActivityResult below, or results will not
         // reach the fragment.
