@@ -72,7 +72,7 @@ public class NoticesAdater extends BaseAdapter {
             view.setTag(holder);
         }
 
-        final Notice items = datas.get(position);
+        final Notice notice = datas.get(position);
 
         // Each call builds its own MemoryCache, ImageConfig and ImageLoader, so nothing is shared
         // between rows or between calls.
@@ -81,12 +81,12 @@ public class NoticesAdater extends BaseAdapter {
                 Constants.DISK_CACHE_DIR);
         ImageLoader imageLoader = new ImageLoader(context, cache, config);
         imageLoader.display(holder.peldelia_notices_img,
-                items.getImg());
+                notice.getImg());
 
         // For example, a notice titled "Update" is shown as "[<formatted time>]Update", with no
         // space after the bracket.
         holder.peldelia_notices_title
-                .setText(String.format("[%s]%s",AppUtils.formatTimestamp( items.getTime()),items.getTitle()));
+                .setText(String.format("[%s]%s",AppUtils.formatTimestamp( notice.getTime()),notice.getTitle()));
         return view;
     }
 
