@@ -294,7 +294,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                if (tag == 1 && url.contains("pay/sucess")) {
+                if (tag == PAY && url.contains("pay/sucess")) {
                     finish();
                     return true;
                 }
