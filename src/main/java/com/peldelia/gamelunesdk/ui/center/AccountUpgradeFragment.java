@@ -61,12 +61,12 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onSuccess(String url, String data, String authCode) {
+                    public void onSuccess(String url, String data, String time) {
                         progressBar.cancel();
                         PeldeLiaSDK.getInstance().eventMonitorForAccountUpgrade();
                         // Overwrite the field so that sendResult passes the upgraded user rather
                         // than the one received in the arguments.
-                        user = AccountApi.getInstance().parseUser(data,authCode);
+                        user = AccountApi.getInstance().parseUser(data,time);
                         AccountApi.getInstance().saveUser(user,activity);
                         getFragmentManager().popBackStack();
                         sendResult();

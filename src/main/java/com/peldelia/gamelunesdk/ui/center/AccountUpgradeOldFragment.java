@@ -53,9 +53,9 @@ public class AccountUpgradeOldFragment extends BaseFragment implements  View.OnC
             }
 
             @Override
-            public void onSuccess(String url, String data, String authCode) {
+            public void onSuccess(String url, String data, String time) {
                 progressBar.cancel();
-                user = AccountApi.getInstance().parseUser(data,authCode);
+                user = AccountApi.getInstance().parseUser(data,time);
                 AccountApi.getInstance().saveUser(user,activity);
                 getFragmentManager().popBackStack();
                 sendResult();
@@ -76,9 +76,9 @@ public class AccountUpgradeOldFragment extends BaseFragment implements  View.OnC
             }
 
             @Override
-            public void onSuccess(String url, String data, String authCode) {
+            public void onSuccess(String url, String data, String time) {
             // The code is read from the "authCode" field of the JSON body, not from the callback's
-            // authCode argument.
+            // time argument.
             String auth =  JSONObject.parseObject(data).getString("authCode");
                 accountUpgradeByOld(auth);
             }

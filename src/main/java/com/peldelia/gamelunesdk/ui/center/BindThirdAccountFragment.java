@@ -115,7 +115,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String tag, String response, String msg) {
+            public void onSuccess(String tag, String response, String time) {
                 progressBar.cancel();
                 JSONObject json = JSONObject.parseObject(response);
                 // Kept for the later bind call, which the Facebook or Google callback makes with
@@ -170,12 +170,12 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String tag, String response, String msg) {
+            public void onSuccess(String tag, String response, String time) {
                 progressBar.cancel();
                 cancelDialog();
                 // The stored user is replaced by the one the server returns, so sendResult
                 // delivers the bound account.
-                user = AccountApi.getInstance().parseUser(response, msg);
+                user = AccountApi.getInstance().parseUser(response, time);
                 AccountApi.getInstance().saveUser(user,activity);
                 getFragmentManager().popBackStack();
                 sendResult();

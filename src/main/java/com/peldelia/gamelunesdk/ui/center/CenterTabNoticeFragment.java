@@ -61,11 +61,11 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
             }
 
             @Override
-            public void onSuccess(String s, String s1, String s2) {
+            public void onSuccess(String action, String result, String time) {
                 if (progressBar!=null) {
                     progressBar.cancel();
                 }
-                JSONObject json=JSONObject.parseObject(s1);
+                JSONObject json=JSONObject.parseObject(result);
                 // Saves the latest "ver" value. The saved string must not be null for the equals
                 // check.
                 String version =json.getString("ver");

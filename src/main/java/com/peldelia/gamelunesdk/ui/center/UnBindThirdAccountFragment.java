@@ -77,7 +77,7 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
 						JSONObject dataJson=JSONObject.parseObject(result);
 						// Kept in a field because unbindThird reads it only later, when the user
@@ -228,12 +228,12 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
 						cancelDialog();
 						// The field is replaced with the parsed user so that sendResult hands the
 						// updated account to the target.
-						user=AccountApi.getInstance().parseUser(result, cipher);
+						user=AccountApi.getInstance().parseUser(result, time);
 						AccountApi.getInstance().saveUser(user, activity);
 						getFragmentManager().popBackStack();
 						sendResult();

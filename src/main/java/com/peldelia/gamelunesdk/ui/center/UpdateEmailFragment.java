@@ -60,9 +60,9 @@ public class UpdateEmailFragment extends BaseFragment implements OnClickListener
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
-						User user_result=AccountApi.getInstance().parseUser(result, cipher);
+						User user_result=AccountApi.getInstance().parseUser(result, time);
 						// Only the email from the response is copied in. All other fields keep the
 						// values from the "user" argument.
 						user.setEmail(user_result.getEmail());

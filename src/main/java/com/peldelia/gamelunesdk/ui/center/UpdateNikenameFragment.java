@@ -75,9 +75,9 @@ public class UpdateNikenameFragment extends BaseFragment implements OnClickListe
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
-						User user_result =AccountApi.getInstance().parseUser(result, cipher);
+						User user_result =AccountApi.getInstance().parseUser(result, time);
 						// Only the nickname from the response is copied in. Other fields keep the
 						// values from the "user" argument.
 						user.setNickName(user_result.getNickName());

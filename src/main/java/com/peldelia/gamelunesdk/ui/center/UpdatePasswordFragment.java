@@ -113,11 +113,11 @@ public class UpdatePasswordFragment extends BaseFragment implements OnClickListe
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
 						// The whole user is replaced by the parsed response, unlike the email and
 						// nickname screens, which copy one field. No result is sent to a target.
-						user=AccountApi.getInstance().parseUser(result, cipher);
+						user=AccountApi.getInstance().parseUser(result, time);
 						AccountApi.getInstance().saveUser(user, activity);
 						Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_update_ok"), Toast.LENGTH_LONG).show();
 						getFragmentManager().popBackStack();
