@@ -3,7 +3,6 @@ package com.peldelia.gamelunesdk.ui.center;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +42,6 @@ public class UpdateNikenameFragment extends BaseFragment implements OnClickListe
 	 * is left to AppUtils.isNicknameLengthValid.
 	 */
 	private boolean isVerify(){
-		FragmentActivity activity=this.activity;
 		if(TextUtils.isEmpty(edit_new_nikename.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_nickname_cannot_empty"), Toast.LENGTH_LONG).show();
 			return false;

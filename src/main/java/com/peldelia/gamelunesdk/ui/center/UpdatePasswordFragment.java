@@ -2,7 +2,6 @@ package com.peldelia.gamelunesdk.ui.center;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +39,6 @@ public class UpdatePasswordFragment extends BaseFragment implements OnClickListe
 	 * new one.
 	 */
 	private boolean isVerify(){
-		FragmentActivity activity=this.activity;
 		if(TextUtils.isEmpty(edit_old_password.getText().toString())){
 			Toast.makeText(activity, ResourceUtil.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
 			return false;
