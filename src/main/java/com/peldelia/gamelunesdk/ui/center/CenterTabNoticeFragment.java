@@ -92,11 +92,11 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Adapter items are Notice objects. Extra "tag" 2 is passed to WebViewActivity along with
+        // Adapter items are Notice objects. Extra "tag" NOTICES is passed to WebViewActivity along with
         // the notice URL.
         Notice notice = (Notice) ((ListView)parent).getAdapter().getItem(position);
         Intent intent=new Intent(activity, WebViewActivity.class);
-        intent.putExtra("tag",2);
+        intent.putExtra("tag",WebViewActivity.NOTICES);
         intent.putExtra("url",notice.getUrl());
         startActivity(intent);
     }
