@@ -21,7 +21,6 @@ import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,8 +79,7 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
                     tv.setVisibility(View.VISIBLE);
                     return;
                 }
-                List<Notice> notices = new ArrayList<>();
-                notices= JSONObject.parseArray(jsonArray.toJSONString(), Notice.class);
+                List<Notice> notices = JSONObject.parseArray(jsonArray.toJSONString(), Notice.class);
                 if (notices==null)return;
                 // Saves how many notices were received.
                 AppUtils.saveString(activity,Constants.KEY_NOTICE_COUNT,String.valueOf(notices.size()));
