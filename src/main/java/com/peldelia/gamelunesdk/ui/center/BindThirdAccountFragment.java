@@ -179,7 +179,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
                 AccountApi.getInstance().saveUser(user,activity);
                 getFragmentManager().popBackStack();
                 sendResult();
-                android.widget.Toast.makeText(activity, ResourceUtil.getStringId(activity,"peldelia_bind_success"), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, ResourceUtil.getStringId(activity,"peldelia_bind_success"), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -190,7 +190,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
                 if (resultCode == 9777 && error != null && error.res == 3001) { //查看本人有没有绑定过
                     showBindFialDialog();
                 } else {
-                    android.widget.Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
                 }
             }
         });
