@@ -198,12 +198,12 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 		}
 	}
 	/**
-	 * authType carries the "third" name and accessToken the authorizationCode from
+	 * thirdName carries the "third" name and code the authorizationCode from
 	 * authorization().
 	 */
-	private void unbindThird(String authType,String accessToken) {
+	private void unbindThird(String thirdName,String code) {
 		progressBar.show();
-		AccountApi.getInstance().unbindThird(activity,authType, accessToken, 
+		AccountApi.getInstance().unbindThird(activity,thirdName, code, 
 				new RequestCallback() {
 					
 					@Override
