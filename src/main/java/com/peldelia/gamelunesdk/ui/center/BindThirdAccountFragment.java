@@ -452,8 +452,8 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Casts the activity field rather than the parameter. That field must implement
         // TabMenuCallback or the cast throws.
         tabMenuCallBack= (TabMenuCallback) this.activity;
