@@ -131,18 +131,18 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 	}
 	
 	/**
-	 * A null or empty regMsg shows the generic verify-fail text. "Verify again" only closes the
+	 * A null or empty msg shows the generic verify-fail text. "Verify again" only closes the
 	 * dialog so the password can be retyped, while Cancel leaves the screen.
 	 */
-	private void showFailDialog(String regMsg) {
+	private void showFailDialog(String msg) {
 		View dialogView = LayoutInflater.from(activity).inflate(ResourceUtil.getLayout(activity, "peldelia_bind_dialog"), null);
 		
 		TextView dialog_txt_tips=(TextView)dialogView.findViewById(ResourceUtil.getId(activity, "peldelia_tips"));
 		dialog_txt_tips.setText(ResourceUtil.getString(activity, "peldelia_verify_fail"));
-		if(TextUtils.isEmpty(regMsg)){
+		if(TextUtils.isEmpty(msg)){
 			dialog_txt_tips.setText(ResourceUtil.getString(activity, "peldelia_verify_fail"));
 		}else{
-			dialog_txt_tips.setText(regMsg);
+			dialog_txt_tips.setText(msg);
 		}
 		Button dialog_btn_ok = (Button) dialogView.findViewById(ResourceUtil.getId(activity, "peldelia_btn_bind_continue"));
 		dialog_btn_ok.setText(ResourceUtil.getString(activity, "peldelia_verify_again"));
