@@ -197,12 +197,12 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
     }
 
     private void showBindFialDialog(){
-        AlertDialog.Builder  dialog=new AlertDialog.Builder(activity);
+        AlertDialog.Builder  builder=new AlertDialog.Builder(activity);
 
         int title =ResourceUtil.getStringId(activity,"peldelia_reminder_tips");
-        dialog.setTitle(title);
-        dialog.setMessage(activity.getResources().getString(ResourceUtil.getStringId(activity,"peldelia_3001")));
-        dialog.setNegativeButton(
+        builder.setTitle(title);
+        builder.setMessage(activity.getResources().getString(ResourceUtil.getStringId(activity,"peldelia_3001")));
+        builder.setNegativeButton(
                 ResourceUtil.getStringId(activity,"peldelia_confirm")
                 , new DialogInterface.OnClickListener() {
                     @Override
@@ -217,7 +217,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
 
         // Touching outside does not dismiss it, so the user must press confirm, which also pops
         // the screen.
-        dialog.show().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     private void cancelDialog(){
