@@ -92,7 +92,7 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Adapter items are Notice objects. Extra "tag" NOTICES is passed to WebViewActivity along with
         // the notice URL.
-        Notice notice = (Notice) ((ListView)parent).getAdapter().getItem(position);
+        Notice notice = (Notice) parent.getAdapter().getItem(position);
         Intent intent=new Intent(activity, WebViewActivity.class);
         intent.putExtra("tag",WebViewActivity.NOTICES);
         intent.putExtra("url",notice.getUrl());
