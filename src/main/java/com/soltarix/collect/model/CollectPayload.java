@@ -98,17 +98,17 @@ public class CollectPayload implements Serializable {
      * ID and adverts its device name. appVersion takes the app's version name from DeviceInfo, and
      * serial DeviceInfo's device ID. debug stays false: no debug switch is configured.
      */
-    public CollectPayload(DeviceInfo deviceInfo, DeviceState deviceInfo2, AppgameCollectAction action, AppgameCollectSDKConfig config)
+    public CollectPayload(DeviceInfo deviceInfo, DeviceState deviceState, AppgameCollectAction action, AppgameCollectSDKConfig config)
     {
         // sdk config
-        this.appKey = deviceInfo2.getDeviceId();
+        this.appKey = deviceState.getDeviceId();
         this.appVersion = deviceInfo.getAppVersion();
         this.channel = config.getPlatformName();
         this.os = deviceInfo.getPlatform();
         this.osVersion = deviceInfo.getOsVersion();
         this.device = deviceInfo.getDeviceLabel();
         this.serial = deviceInfo.getDeviceId();
-        this.adverts = deviceInfo2.getDeviceName();
+        this.adverts = deviceState.getDeviceName();
         this.carrier = deviceInfo.getCarrier();
         this.network = deviceInfo.getNetwork();
         // The SDK version is part of the signed string, so changing it changes every signature.

@@ -21,16 +21,16 @@ import org.json.JSONObject;
 public final class SignedPayload extends CollectPayload implements Serializable
 {
     private String json = null;
-    private DeviceState deviceInfo = null;
+    private DeviceState deviceState = null;
     
     /**
      * Order matters here. ExData must be set before fillFromBundle and buildJson, because
      * buildJson copies every field into json once and later changes are not reflected.
      */
-    public SignedPayload(Context context, AppgameCollectAction action, Bundle actionData,DeviceInfo deviceInfo, DeviceState deviceInfo2, AppgameCollectSDKConfig config)
+    public SignedPayload(Context context, AppgameCollectAction action, Bundle actionData,DeviceInfo deviceInfo, DeviceState deviceState, AppgameCollectSDKConfig config)
     {
-        super(deviceInfo,deviceInfo2,action,config);
-        this.deviceInfo = deviceInfo2;
+        super(deviceInfo,deviceState,action,config);
+        this.deviceState = deviceState;
         AppgameCollectExtraDataMap exdata = null;
         try{
             // A value of any other type makes the cast throw. The catch treats it as the older
@@ -91,7 +91,7 @@ public final class SignedPayload extends CollectPayload implements Serializable
                 		+(jsonobj.opt("method") != null ? jsonobj.getString("method") : "-")
                 		+(jsonobj.opt("sdkver") != null ? jsonobj.getString("sdkver") : "-")
                 		+(jsonobj.opt("timestamp") != null ? jsonobj.getLong("timestamp") : 0)
-                		+String.format("@%s-analytics-game-hbase",deviceInfo.getDeviceSerial())).
+                		+String.format("@%s-analytics-game-hbase",deviceState.getDeviceSerial())).
                 		getBytes())));
                 SdkLog.logDebug("--------------------------buildSubData--------------------------");
                 SdkLog.logDebug(jsonobj.toString());
