@@ -52,9 +52,8 @@ public final class DeviceInfo {
 	    // device ID and SIM serial, in the same way as SystemInfo.getDeviceUuid. A missing part
 	    // hashes as the text "null".
 	    if (TextUtils.isEmpty(deviceId)) {
-	    	TelephonyManager tm2 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String tmDevice = "" + tm2.getDeviceId();
-			String tmSerial = "" + tm2.getSimSerialNumber();
+			String tmDevice = "" + tm.getDeviceId();
+			String tmSerial = "" + tm.getSimSerialNumber();
 			String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			long h = 0l;
 			h = androidId.hashCode();
