@@ -142,16 +142,16 @@ public final class DeviceInfo {
 		//统一设备唯一字符串：去处空格，换行，连续空格。统一使用key为utf-8的URLEncoder.encode。
 		String trimmed = str.replaceAll("\\\\s*|\\t|\\r|\\n", "");
 		trimmed = trimmed.replaceAll(" ", "");
-		String str2 = "unknown";
+		String encoded = "unknown";
 		try {
-			str2 = URLEncoder.encode(trimmed, "utf-8");
+			encoded = URLEncoder.encode(trimmed, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			// utf-8 总是可用
 		}
 		if (TextUtils.isEmpty(str)) {
 			return "unknown";
 		}
-		return str2;
+		return encoded;
 	}
 	public final String getDeviceId() {
 		return deviceId;
