@@ -38,7 +38,7 @@ public final class PrefStore
         }
         // prefs is rebound on every call. The static getters and setters read it directly, so
         // getInstance must have run at least once before any of them, or prefs is null.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return INSTANCE;
     }
 
