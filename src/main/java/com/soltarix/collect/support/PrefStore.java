@@ -49,11 +49,10 @@ public final class PrefStore
 
     private static void saveValue(String key, String value)
     {
-        SharedPreferences.Editor localEditor = null;
-        localEditor = prefs.edit();
-        localEditor.putString(key, value);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
         // commit writes synchronously, so the value is stored when the setter returns.
-        localEditor.commit();
+        editor.commit();
     }
 
     private static String readValue(String key, String defValue)
