@@ -303,7 +303,7 @@ public class CollectPayload implements Serializable {
                     jsonobj.put("ulevel",ulevel);
                     break;
                 case MARK:
-                    jsonobj.put("action",(this.action));
+                    jsonobj.put("action",this.action);
                     jsonobj.put("tag1",tag1);
                     jsonobj.put("tag2",tag2);
                     break;
@@ -357,8 +357,8 @@ public class CollectPayload implements Serializable {
                     jsonobj.put("duration",duration);
                     break;
                 case REPORT:
-                    jsonobj.put("summary",(summary));
-                    jsonobj.put("message",(message));
+                    jsonobj.put("summary",summary);
+                    jsonobj.put("message",message);
                     break;
                 default:
                     break;
