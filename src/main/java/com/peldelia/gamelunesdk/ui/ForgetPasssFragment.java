@@ -103,11 +103,11 @@ public class ForgetPasssFragment extends BaseFragment implements
 					.toString().trim(), new RequestCallback() {
 
 				@Override
-				public void onSuccess(String url, String res, String data) {
+				public void onSuccess(String url, String result, String time) {
 					progressBar.cancel();
 					// The countdown starts only after the server accepts the request. A failure
 					// leaves the send button enabled.
-					response();
+					startCountdown();
 				}
 
 				@Override
@@ -128,16 +128,15 @@ public class ForgetPasssFragment extends BaseFragment implements
 					.toString().trim(), new RequestCallback() {
 
 				@Override
-				public void onSuccess(String url, String res, String data) {
+				public void onSuccess(String url, String result, String time) {
 					progressBar.cancel();
 					try {
-						// The fields are read from res, not data. A missing "key" or "username"
-						// throws JSONException, which is only printed, so the user stays on this
-						// screen.
-						JSONObject jsonObjectData = new JSONObject(res);
+						// A missing "key" or "username" throws JSONException, which is only printed,
+						// so the user stays on this screen.
+						JSONObject jsonObjectData = new JSONObject(result);
 						FragmentTransaction ft = getFragmentManager()
 								.beginTransaction();
-						BaseFragment loginFragment = new ForgetPasssStepFragment();
+						BaseFragment stepFragment = new ForgetPasssStepFragment();
 						Bundle arguments = new Bundle();
 						arguments.putSerializable("key",
 								jsonObjectData.getString("key"));
@@ -149,11 +148,11 @@ public class ForgetPasssFragment extends BaseFragment implements
 						arguments.putSerializable("email",
 								edit_email.getText().toString());
 
-						loginFragment.setArguments(arguments);
+						stepFragment.setArguments(arguments);
 						ft.replace(ResourceUtil.getId(
 								getActivity(),
 								"peldelia_parent"),
-								loginFragment);
+								stepFragment);
 						// Added to the back stack, so back returns to this screen with its fields
 						// intact.
 						ft.addToBackStack("ForgetPasssStepFragment");
@@ -178,7 +177,7 @@ public class ForgetPasssFragment extends BaseFragment implements
 	private int second;
 	private Timer timer;
 
-	private void response() {
+	private void startCountdown() {
 
 		// Disables the send button and counts down from 60. The timer is a daemon and ticks every
 		// 1000 ms starting one second later. Each tick runs on the UI thread so second and the

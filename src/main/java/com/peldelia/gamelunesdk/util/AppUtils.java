@@ -80,9 +80,8 @@ public class AppUtils {
     @SuppressLint("SimpleDateFormat")
     public static String formatTimestamp(String str) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        long lcc = Long.valueOf(str);
-        String time = sdf.format(new Date(lcc * 1000L));
-        return time;
+        long seconds = Long.valueOf(str);
+        return sdf.format(new Date(seconds * 1000L));
     }
 
     /**
@@ -408,8 +407,7 @@ public class AppUtils {
             }
 
             PackageManager pm = context.getPackageManager();
-            ApplicationInfo info;
-            info = pm.getApplicationInfo(context.getPackageName(),
+            ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
             initParam.setWappierState(bundle.getInt("peldelia_wappier_state"));
@@ -439,7 +437,7 @@ public class AppUtils {
     public static String encodeData(String data) {
         String base64Str = "";
         try {
-            base64Str = Base64.encodeToString(data.getBytes(), 0);
+            base64Str = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
             base64Str = URLEncoder.encode(base64Str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -503,7 +501,7 @@ public class AppUtils {
     /**
      * 获得保存的状态值并转换成int。
      */
-    public static int getSavedInt(Context ctx) {
+    public static int getSavedStatusBarHeight(Context ctx) {
         String res = getSavedString(ctx, Constants.KEY_STATE);
         return Integer.valueOf(res);
     }

@@ -52,9 +52,8 @@ public final class DeviceInfo {
 	    // device ID and SIM serial, in the same way as SystemInfo.getDeviceUuid. A missing part
 	    // hashes as the text "null".
 	    if (TextUtils.isEmpty(deviceId)) {
-	    	TelephonyManager tm2 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String tmDevice = "" + tm2.getDeviceId();
-			String tmSerial = "" + tm2.getSimSerialNumber();
+			String tmDevice = "" + tm.getDeviceId();
+			String tmSerial = "" + tm.getSimSerialNumber();
 			String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			long h = 0l;
 			h = androidId.hashCode();
@@ -143,16 +142,16 @@ public final class DeviceInfo {
 		//统一设备唯一字符串：去处空格，换行，连续空格。统一使用key为utf-8的URLEncoder.encode。
 		String trimmed = str.replaceAll("\\\\s*|\\t|\\r|\\n", "");
 		trimmed = trimmed.replaceAll(" ", "");
-		String str2 = "unknown";
+		String encoded = "unknown";
 		try {
-			str2 = URLEncoder.encode(trimmed, "utf-8");
+			encoded = URLEncoder.encode(trimmed, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			// utf-8 总是可用
 		}
 		if (TextUtils.isEmpty(str)) {
 			return "unknown";
 		}
-		return str2;
+		return encoded;
 	}
 	public final String getDeviceId() {
 		return deviceId;

@@ -38,7 +38,7 @@ public final class PrefStore
         }
         // prefs is rebound on every call. The static getters and setters read it directly, so
         // getInstance must have run at least once before any of them, or prefs is null.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return INSTANCE;
     }
 
@@ -49,11 +49,10 @@ public final class PrefStore
 
     private static void saveValue(String key, String value)
     {
-        SharedPreferences.Editor localEditor = null;
-        localEditor = prefs.edit();
-        localEditor.putString(key, value);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
         // commit writes synchronously, so the value is stored when the setter returns.
-        localEditor.commit();
+        editor.commit();
     }
 
     private static String readValue(String key, String defValue)

@@ -115,7 +115,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String tag, String response, String msg) {
+            public void onSuccess(String tag, String response, String time) {
                 progressBar.cancel();
                 JSONObject json = JSONObject.parseObject(response);
                 // Kept for the later bind call, which the Facebook or Google callback makes with
@@ -170,16 +170,16 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String tag, String response, String msg) {
+            public void onSuccess(String tag, String response, String time) {
                 progressBar.cancel();
                 cancelDialog();
                 // The stored user is replaced by the one the server returns, so sendResult
                 // delivers the bound account.
-                user = AccountApi.getInstance().parseUser(response, msg);
+                user = AccountApi.getInstance().parseUser(response, time);
                 AccountApi.getInstance().saveUser(user,activity);
                 getFragmentManager().popBackStack();
                 sendResult();
-                android.widget.Toast.makeText(activity, ResourceUtil.getStringId(activity,"peldelia_bind_success"), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, ResourceUtil.getStringId(activity,"peldelia_bind_success"), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -190,19 +190,19 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
                 if (resultCode == 9777 && error != null && error.res == 3001) { //查看本人有没有绑定过
                     showBindFialDialog();
                 } else {
-                    android.widget.Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
                 }
             }
         });
     }
 
     private void showBindFialDialog(){
-        AlertDialog.Builder  dialog=new AlertDialog.Builder(activity);
+        AlertDialog.Builder  builder=new AlertDialog.Builder(activity);
 
         int title =ResourceUtil.getStringId(activity,"peldelia_reminder_tips");
-        dialog.setTitle(title);
-        dialog.setMessage(activity.getResources().getString(ResourceUtil.getStringId(activity,"peldelia_3001")));
-        dialog.setNegativeButton(
+        builder.setTitle(title);
+        builder.setMessage(activity.getResources().getString(ResourceUtil.getStringId(activity,"peldelia_3001")));
+        builder.setNegativeButton(
                 ResourceUtil.getStringId(activity,"peldelia_confirm")
                 , new DialogInterface.OnClickListener() {
                     @Override
@@ -217,7 +217,7 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
 
         // Touching outside does not dismiss it, so the user must press confirm, which also pops
         // the screen.
-        dialog.show().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     private void cancelDialog(){
@@ -452,8 +452,8 @@ public class BindThirdAccountFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Casts the activity field rather than the parameter. That field must implement
         // TabMenuCallback or the cast throws.
         tabMenuCallBack= (TabMenuCallback) this.activity;

@@ -21,7 +21,6 @@ import com.peldelia.gamelunesdk.util.AppUtils;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.ResourceUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,11 +60,11 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
             }
 
             @Override
-            public void onSuccess(String s, String s1, String s2) {
+            public void onSuccess(String action, String result, String time) {
                 if (progressBar!=null) {
                     progressBar.cancel();
                 }
-                JSONObject json=JSONObject.parseObject(s1);
+                JSONObject json=JSONObject.parseObject(result);
                 // Saves the latest "ver" value. The saved string must not be null for the equals
                 // check.
                 String version =json.getString("ver");
@@ -80,8 +79,7 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
                     tv.setVisibility(View.VISIBLE);
                     return;
                 }
-                List<Notice> notices = new ArrayList<>();
-                notices= JSONObject.parseArray(jsonArray.toJSONString(), Notice.class);
+                List<Notice> notices = JSONObject.parseArray(jsonArray.toJSONString(), Notice.class);
                 if (notices==null)return;
                 // Saves how many notices were received.
                 AppUtils.saveString(activity,Constants.KEY_NOTICE_COUNT,String.valueOf(notices.size()));
@@ -92,11 +90,11 @@ public class CenterTabNoticeFragment extends BaseFragment implements AdapterView
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Adapter items are Notice objects. Extra "tag" 2 is passed to WebViewActivity along with
+        // Adapter items are Notice objects. Extra "tag" NOTICES is passed to WebViewActivity along with
         // the notice URL.
-        Notice notice = (Notice) ((ListView)parent).getAdapter().getItem(position);
+        Notice notice = (Notice) parent.getAdapter().getItem(position);
         Intent intent=new Intent(activity, WebViewActivity.class);
-        intent.putExtra("tag",2);
+        intent.putExtra("tag",WebViewActivity.NOTICES);
         intent.putExtra("url",notice.getUrl());
         startActivity(intent);
     }

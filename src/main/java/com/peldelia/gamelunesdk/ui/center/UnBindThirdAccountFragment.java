@@ -77,7 +77,7 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
 						JSONObject dataJson=JSONObject.parseObject(result);
 						// Kept in a field because unbindThird reads it only later, when the user
@@ -131,18 +131,18 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 	}
 	
 	/**
-	 * A null or empty regMsg shows the generic verify-fail text. "Verify again" only closes the
+	 * A null or empty msg shows the generic verify-fail text. "Verify again" only closes the
 	 * dialog so the password can be retyped, while Cancel leaves the screen.
 	 */
-	private void showFailDialog(String regMsg) {
+	private void showFailDialog(String msg) {
 		View dialogView = LayoutInflater.from(activity).inflate(ResourceUtil.getLayout(activity, "peldelia_bind_dialog"), null);
 		
 		TextView dialog_txt_tips=(TextView)dialogView.findViewById(ResourceUtil.getId(activity, "peldelia_tips"));
 		dialog_txt_tips.setText(ResourceUtil.getString(activity, "peldelia_verify_fail"));
-		if(TextUtils.isEmpty(regMsg)){
+		if(TextUtils.isEmpty(msg)){
 			dialog_txt_tips.setText(ResourceUtil.getString(activity, "peldelia_verify_fail"));
 		}else{
-			dialog_txt_tips.setText(regMsg);
+			dialog_txt_tips.setText(msg);
 		}
 		Button dialog_btn_ok = (Button) dialogView.findViewById(ResourceUtil.getId(activity, "peldelia_btn_bind_continue"));
 		dialog_btn_ok.setText(ResourceUtil.getString(activity, "peldelia_verify_again"));
@@ -198,12 +198,12 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 		}
 	}
 	/**
-	 * authType carries the "third" name and accessToken the authorizationCode from
+	 * thirdName carries the "third" name and code the authorizationCode from
 	 * authorization().
 	 */
-	private void unbindThird(String authType,String accessToken) {
+	private void unbindThird(String thirdName,String code) {
 		progressBar.show();
-		AccountApi.getInstance().unbindThird(activity,authType, accessToken, 
+		AccountApi.getInstance().unbindThird(activity,thirdName, code, 
 				new RequestCallback() {
 					
 					@Override
@@ -228,12 +228,12 @@ public class UnBindThirdAccountFragment extends BaseFragment implements OnClickL
 					}
 
 					@Override
-					public void onSuccess(String tag, String result, String cipher) {
+					public void onSuccess(String tag, String result, String time) {
 						progressBar.cancel();
 						cancelDialog();
 						// The field is replaced with the parsed user so that sendResult hands the
 						// updated account to the target.
-						user=AccountApi.getInstance().parseUser(result, cipher);
+						user=AccountApi.getInstance().parseUser(result, time);
 						AccountApi.getInstance().saveUser(user, activity);
 						getFragmentManager().popBackStack();
 						sendResult();
